@@ -1,0 +1,126 @@
+package studio.elrono.babylooks;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.a.a.e_2;
+import com.avos.avoscloud.AVObject;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * One row per AVObject, showing the three thumbnails, gender and creation time. The list is the
+ * caller's own, which the caller changes before calling notifyDataSetChanged.
+ */
+class FaceAdapter extends RecyclerView.Adapter {
+    private Context context;
+    private List<AVObject> items;
+
+    FaceAdapter(List<AVObject> items) {
+        this.items = items;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // The cast holds because createItemHolder is the only holder factory and there is a single
+        // view type.
+        bindViewHolder((BabyWallViewHolder) holder, position);
+    }
+
+    public void bindViewHolder(BabyWallViewHolder holder, int position) {
+        AVObject temp = items.get(position);
+        // String.valueOf shows a missing gender as the text "null" instead of throwing.
+        holder.genderText.setText(String.valueOf(temp.getString("gender")));
+        // Locale.CHINA keeps the output independent of the device locale, with a 24-hour clock and
+        // minute precision.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
+        holder.dateText.setText(sdf.format(temp.getCreatedAt()));
+
+        // context is never null here, because createItemHolder sets it before any holder exists to
+        // bind.
+        if (temp.getAVFile("faceImageThumbnailFarther") != null) {
+            e_2.b(this.context).a(temp.getAVFile("faceImageThumbnailFarther").getUrl())
+                    .a(holder.fartherImage);
+        } else {
+            // Rows are recycled, so every image view always gets a source. The placeholder stops a
+            // previous row's thumbnail from showing.
+            e_2.b(this.context).a(Integer.valueOf(R.drawable.pic))
+                    .a(holder.fartherImage);
+        }
+        if (temp.getAVFile("faceImageThumbnailMother") != null) {
+            e_2.b(this.context).a(temp.getAVFile("faceImageThumbnailMother").getUrl())
+                    .a(holder.motherImage);
+        } else {
+            e_2.b(this.context).a(Integer.valueOf(R.drawable.pic))
+                    .a(holder.motherImage);
+        }
+        if (temp.getAVFile("faceImageThumbnailBaby") != null) {
+            e_2.b(this.context).a(temp.getAVFile("faceImageThumbnailBaby").getUrl())
+                    .a(holder.babyImage);
+        } else {
+            e_2.b(this.context).a(Integer.valueOf(R.drawable.pic))
+                    .a(holder.babyImage);
+        }
+    }
+
+    public BabyWallViewHolder createItemHolder(ViewGroup parent, int viewType) {
+        if (context == null) {
+            context = parent.getContext();
+        }
+
+        View view = LayoutInflater.from(context).inflate(R.layout.item_baby_info_34, parent, false);
+        final BabyWallViewHolder holder = new BabyWallViewHolder(view);
+        holder.itemLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Position is read at click time, not at creation, because the holder is rebound
+                // to different items.
+                int position = holder.e();
+                Intent intent = new Intent(context, BabyWallDetailActivity.class);
+                // Only the object id is passed, under "extra_data".
+                intent.putExtra("extra_data", items.get(position).getObjectId());
+                context.startActivity(intent);
+            }
+        });
+        return holder;
+    }
+
+
+    static class BabyWallViewHolder extends RecyclerView.ViewHolder {
+        LinearLayout itemLayout;
+        ImageView fartherImage;
+        ImageView babyImage;
+        ImageView motherImage;
+        TextView genderText;
+        TextView dateText;
+
+        BabyWallViewHolder(View itemView) {
+            super(itemView);
+            itemLayout = (LinearLayout) itemView.findViewById(R.id.liner_layout);
+            fartherImage = (ImageView) itemView.findViewById(R.id.face_farther);
+            babyImage = (ImageView) itemView.findViewById(R.id.face_baby);
+            motherImage = (ImageView) itemView.findViewById(R.id.face_mother);
+            genderText = (TextView) itemView.findViewById(R.id.gender_text);
+            dateText = (TextView) itemView.findViewById(R.id.date_text);
+        }
+    }
+}

@@ -1,0 +1,282 @@
+package studio.elrono.babylooks;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.ashokvarma.bottomnavigation.BottomNavigationItem;
+import com.miui.zeus.mimo.sdk.ad.AdWorkerFactory;
+import com.miui.zeus.mimo.sdk.ad.IAdWorker;
+import com.miui.zeus.mimo.sdk.listener.MimoAdListener;
+import com.xiaomi.ad.common.pojo.AdType;
+
+/**
+ * Hosts the four tab fragments and a splash ad shown over them; tab positions 0 to 3 follow the
+ * order the items are added in onCreate.
+ */
+public class MainActivity extends AppCompatActivity implements
+        BottomNavigationBar.OnTabSelectedListener {
+
+    FragmentManager fragmentManager;
+    MergeFragment mergeFragment;
+    CompareFaceFragment compareFragment;
+    MyAccountFragment mineFragment;
+    BabyWallFragment babyWallFragment;
+    BottomNavigationBar bottomBar;
+    Fragment currentFragment = null;
+    /**
+     * Static flags outlive this activity; needRefresh is read and cleared by
+     * MyCloudBabyActivity.onResume to force a reload.
+     */
+    static boolean isAdShown = false;
+    static boolean needRefresh = false;//when need, refresh
+    static boolean isPermissionAsked = false;
+
+    private ViewGroup splashAdContainer; //ad container
+    private IAdWorker adWorker;
+
+
+    /**
+     * A back press exits only if it comes within 1600 ms of the previous one. Otherwise it shows a
+     * hint and starts a new window.
+     */
+    private void handleBackPress() {
+        long now = System.currentTimeMillis();
+        // lastBackPressTime starts at 0, so the first press always lands in this branch.
+        if (now - lastBackPressTime >1600) {
+            Toast.makeText(this, "再按一次退出宝宝长啥样", Toast.LENGTH_SHORT).show();
+            lastBackPressTime = now;
+        } else {
+            finish();
+        }
+    }
+
+    /**
+     * currentFragment is passed to every tab transaction, so it must always track the fragment now
+     * on screen.
+     */
+    @Override
+    public void a(int position) {
+        FragmentTransaction ft = fragmentManager.a();
+        ft.a(0);
+        switch (position) {
+            case 0:
+                // A fragment is added to the container on its first visit only. Later visits reuse
+                // the instance that is already added.
+                if (mergeFragment.isAdded()) {
+                    ft.b(currentFragment).c(mergeFragment);
+                } else {
+                    ft.b(currentFragment).a(R.id.fragment_container, mergeFragment);
+                }
+                ft.c();
+                currentFragment=mergeFragment;
+                break;
+            case 1:
+                if (compareFragment.isAdded()) {
+                    ft.b(currentFragment).c(compareFragment);
+                } else {
+                    ft.b(currentFragment).a(R.id.fragment_container, compareFragment);
+                }
+                ft.c();
+                currentFragment=compareFragment;
+                break;
+            case 2:
+                if (babyWallFragment.isAdded()) {
+                    ft.b(currentFragment).c(babyWallFragment);
+                } else {
+                    ft.b(currentFragment).a(R.id.fragment_container, babyWallFragment);
+                }
+                ft.c();
+                currentFragment=babyWallFragment;
+                break;
+            case 3:
+                if (mineFragment.isAdded()) {
+                    ft.b(currentFragment).c(mineFragment);
+                } else {
+                    ft.b(currentFragment).a(R.id.fragment_container, mineFragment);
+                }
+                ft.c();
+                currentFragment = mineFragment;
+                break;
+            // Positions outside 0 to 3 leave the transaction uncommitted and currentFragment
+            // unchanged.
+            default:
+                break;
+        }
+
+    }
+
+    @Override
+    public void a_(int position) {
+
+    }
+
+    @Override
+    public void c(int position) {
+
+    }
+
+    /**
+     * 开屏广告显示时拦截返回键
+     * @param event
+     * @return
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // Back is swallowed while the splash container is visible. If ad setup throws, the
+        // container is hidden, so back works again.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (splashAdContainer.getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        //权限（读取手机状态）获取
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+                        != PackageManager.PERMISSION_GRANTED) {
+
+            // READ_PHONE_STATE is requested only on API 23 and above, and only when not granted.
+            // Layout and ad setup go on without waiting for the answer.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
+        }
+
+        setContentView(R.layout.activity_main);
+        splashAdContainer = (ViewGroup) findViewById(R.id.splash_ad_container);
+        try {
+            adWorker = AdWorkerFactory.getAdWorker(this, splashAdContainer,
+                    new MimoAdListener() {
+                        @Override
+                        public void onAdPresent() {//广告展现
+                            Log.d("VerticalSplash", "onAdPresent");
+                        }
+
+                        @Override
+                        public void onAdClick() {//广告点击
+                            Log.d("VerticalSplash", "onAdClick");
+                        }
+
+                        @Override
+                        public void onAdDismissed() {//广告消失
+                            Log.d("VerticalSplash", "onAdDismissed");
+                        }
+
+                        @Override
+                        public void onAdFailed(String s) {//广告失败
+                            Log.e("VerticalSplash", "ad fail message : " + s);
+                        }
+
+                        @Override
+                        public void onAdLoaded(int i) {
+
+                        }
+
+                        @Override
+                        public void onStimulateSuccess() {
+
+                        }
+                    }, AdType.AD_SPLASH);
+            //请在参数pid中填入您的广告位id
+            adWorker.loadAndShow("YOUR_SPLASH_POSITION_ID");
+
+
+        } catch (Exception e) {
+            // On failure the container is hidden so it neither covers the fragments nor blocks
+            // back.
+            e.printStackTrace();
+            splashAdContainer.setVisibility(View.GONE);
+        }
+
+
+        mergeFragment = new MergeFragment();
+        compareFragment = new CompareFaceFragment();
+        mineFragment = new MyAccountFragment();
+        babyWallFragment=new BabyWallFragment();
+
+        fragmentManager = getSupportFragmentManager();
+
+        // The merge tab is added directly here, so currentFragment is never null when the first
+        // tab switch runs.
+        FragmentTransaction ft = fragmentManager.a();
+        ft.a(R.id.fragment_container, mergeFragment);
+        ft.c();
+        currentFragment = mergeFragment;
+
+        bottomBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
+        bottomBar.a(this);
+
+        bottomBar.a(1);
+        bottomBar.b(1);
+
+        BottomNavigationItem mergeItem = new BottomNavigationItem(R.drawable.ic_face_unlock_color_48dp, "合成宝宝")
+                .a(R.drawable.ic_face_unlock_greyr_48dp);
+
+        BottomNavigationItem compareItem = new BottomNavigationItem(R.drawable.ic_compare_color_48dp, "相似度")
+                .a(R.drawable.ic_compare_white_48dp);
+
+        BottomNavigationItem babyWallItem = new BottomNavigationItem(R.drawable.ic_account_child_pink_48dp, "宝宝墙")
+                .a(R.drawable.ic_account_child_white_48dp);
+
+        BottomNavigationItem mineItem = new BottomNavigationItem(R.drawable.ic_account_box_white_48dp, "我的")
+                .a(R.drawable.ic_account_box_grey600_48dp);
+
+        bottomBar.a(mergeItem);
+        bottomBar.a(compareItem);
+        bottomBar.a(babyWallItem);
+        bottomBar.a(mineItem);
+
+        // Items must be added before this call. Index 0 is the merge tab, which matches the
+        // fragment already shown.
+        bottomBar.c(0).a();
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Any exception is swallowed here, including the one from adWorker left null when
+        // getAdWorker threw.
+        try {
+            super.onDestroy();
+            adWorker.recycle();
+        } catch (Exception e) {
+
+        }
+    }
+
+    private long lastBackPressTime = 0;
+
+
+    /**
+     * Back always goes through the double-press check. It never reaches the default finish.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK:
+                handleBackPress();
+                return true;
+            default:
+                return super.onKeyDown(keyCode, event);
+        }
+    }
+}
