@@ -21,6 +21,14 @@ class ApiConfig {
     static String accessToken;
 
     /**
+     * Base of every face service request; the system property babylooks.api.base points it at
+     * another host.
+     */
+    static String baseUrl() {
+        return System.getProperty("babylooks.api.base", "https://aip.baidubce.com");
+    }
+
+    /**
      * Runs the request on a new thread and returns at once, so callers cannot assume accessToken
      * is set when this returns.
      */
@@ -33,7 +41,7 @@ class ApiConfig {
                 String clientId = AK;
                 // 官网获取的 Secret Key 更新为你注册的
                 String clientSecret = SK;
-                String getAccessTokenUrl = "https://aip.baidubce.com/oauth/2.0/token?"
+                String getAccessTokenUrl = baseUrl() + "/oauth/2.0/token?"
                         // 1. grant_type为固定参数
                         + "grant_type=client_credentials"
                         // 2. 官网获取的 API Key

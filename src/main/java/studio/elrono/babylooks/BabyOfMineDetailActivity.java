@@ -165,8 +165,8 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
         progressBar=(ProgressBar)findViewById(R.id.progress_bar);
         userIcon=(CircleImageView)findViewById(R.id.userIcon);
         qqShareButton=(Button)findViewById(R.id.share_to_qqf2);
-        momentsShareButton=(Button)findViewById(R.id.share_to_mmc2);
-        wechatShareButton=(Button)findViewById(R.id.share_to_mmf2);
+        momentsShareButton=(Button)findViewById(R.id.share_to_mmf2);
+        wechatShareButton=(Button)findViewById(R.id.share_to_mmc2);
         deleteButton=(Button)findViewById(R.id.delete_face);
         commentButton=(Button)findViewById(R.id.comment);
         likeButton=(Button)findViewById(R.id.like);
@@ -245,13 +245,13 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
         qqShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(ShareHelper.isQQInstalled(BabyOfMineDetailActivity.this)){
+                if(ShareUtil.isQqInstalled(BabyOfMineDetailActivity.this)){
                     // QQ sharing first checks for storage write access. If it has to ask, the
                     // share runs from onRequestPermissionsResult under request code 3.
                     if(android.support.v4.content.ContextCompat.checkSelfPermission(BabyOfMineDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
                         android.support.v4.app.ActivityCompat.requestPermissions(BabyOfMineDetailActivity.this,new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE},3);
                     }else {
-                        ShareHelper.shareToQQ(BabyOfMineDetailActivity.this, faceBitmap);
+                        ShareUtil.shareToQq(BabyOfMineDetailActivity.this, faceBitmap);
                     }
                 }else {
                     Toast.makeText(BabyOfMineDetailActivity.this, "请先安装QQ哦", Toast.LENGTH_SHORT).show();
@@ -262,8 +262,8 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
         momentsShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(ShareHelper.isWeChatInstalled(BabyOfMineDetailActivity.this)){
-                    ShareHelper.shareToMoments(BabyOfMineDetailActivity.this, faceBitmap);
+                if(ShareUtil.isWeChatInstalled(BabyOfMineDetailActivity.this)){
+                    ShareUtil.shareToMoments(BabyOfMineDetailActivity.this, faceBitmap);
                 }else {
                     Toast.makeText(BabyOfMineDetailActivity.this, "请先安装微信哦", Toast.LENGTH_SHORT).show();
                 }
@@ -273,8 +273,8 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
         wechatShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(ShareHelper.isWeChatInstalled(BabyOfMineDetailActivity.this)){
-                    ShareHelper.shareToWeChat(BabyOfMineDetailActivity.this, faceBitmap);
+                if(ShareUtil.isWeChatInstalled(BabyOfMineDetailActivity.this)){
+                    ShareUtil.shareToWeChat(BabyOfMineDetailActivity.this, faceBitmap);
                 }else {
                     Toast.makeText(BabyOfMineDetailActivity.this, "请先安装微信哦", Toast.LENGTH_SHORT).show();
                 }
@@ -485,7 +485,7 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
             // Code 3 matches the request made by the QQ share button. An empty grantResults array,
             // which happens when the request is cut short, is handled as a refusal.
             case 3:if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
-                ShareHelper.shareToQQ(BabyOfMineDetailActivity.this,faceBitmap);
+                ShareUtil.shareToQq(BabyOfMineDetailActivity.this,faceBitmap);
             }else {
                 Toast.makeText(BabyOfMineDetailActivity.this,"拒绝该权限，无法分享QQ哦",Toast.LENGTH_SHORT).show();
             }

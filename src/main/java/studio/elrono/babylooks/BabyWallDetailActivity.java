@@ -274,7 +274,7 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
             @Override
             public void onClick(View v) {
 
-                if(MyutilKt.isQqInstalled(BabyWallDetailActivity.this)){
+                if(ShareUtil.isQqInstalled(BabyWallDetailActivity.this)){
                     // Only QQ sharing asks for external storage write permission. Request code 3
                     // is matched in onRequestPermissionsResult, which shares after the grant.
                     if (ContextCompat.checkSelfPermission(BabyWallDetailActivity.this,
@@ -283,7 +283,7 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},3);
                     } else {
                         // Permission has already been granted
-                        MyutilKt.shareToQq(BabyWallDetailActivity.this,faceBitmap);
+                        ShareUtil.shareToQq(BabyWallDetailActivity.this,faceBitmap);
                     }
 
                 }else {
@@ -294,8 +294,8 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
         shareWechatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(MyutilKt.isWechatInstalled(BabyWallDetailActivity.this)){
-                    MyutilKt.shareToWechat(BabyWallDetailActivity.this,faceBitmap);
+                if(ShareUtil.isWeChatInstalled(BabyWallDetailActivity.this)){
+                    ShareUtil.shareToWeChat(BabyWallDetailActivity.this,faceBitmap);
                 }else {
                     Toast.makeText(BabyWallDetailActivity.this,"请先安装微信哦",Toast.LENGTH_SHORT).show();
                 }
@@ -304,8 +304,8 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
         shareMomentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(MyutilKt.isWechatInstalled(BabyWallDetailActivity.this)){
-                    MyutilKt.shareToMoments(BabyWallDetailActivity.this,faceBitmap);
+                if(ShareUtil.isWeChatInstalled(BabyWallDetailActivity.this)){
+                    ShareUtil.shareToMoments(BabyWallDetailActivity.this,faceBitmap);
                 }else {
                     Toast.makeText(BabyWallDetailActivity.this,"请先安装微信哦",Toast.LENGTH_SHORT).show();
                 }
@@ -334,7 +334,7 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                                 progressBar.setVisibility(View.INVISIBLE);
                                 // These static flags tell MainActivity to refresh its list when it
                                 // comes back.
-                                MainActivity.needReload = true;
+                                MainActivity.isAdShown = true;
                                 MainActivity.needRefresh = true;
                                 Toast.makeText(BabyWallDetailActivity.this,"删除成功",Toast.LENGTH_SHORT).show();
                                 finish();
@@ -397,7 +397,7 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                                                 BabyWallDetailActivity.this.liked = false;
                                                 BabyWallDetailActivity.this.updateLikeButton();
                                                 MainActivity.needRefresh = true;
-                                                MainActivity.needReload = true;
+                                                MainActivity.isAdShown = true;
                                                 // The shown count is adjusted locally from the label
                                                 // text instead of being read back. For example, "5"
                                                 // becomes "4". The label must hold an integer.
@@ -441,7 +441,7 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                                     BabyWallDetailActivity.this.liked = true;
                                     BabyWallDetailActivity.this.updateLikeButton();
                                     MainActivity.needRefresh = true;
-                                    MainActivity.needReload = true;
+                                    MainActivity.isAdShown = true;
                                     textLikes.setText(String.valueOf((Integer.valueOf(String.valueOf(textLikes.getText()))+1)));
                                     mergeFace.increment("likes",1);
                                     mergeFace.saveInBackground(new SaveCallback() {
@@ -537,7 +537,7 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    MyutilKt.shareToQq(BabyWallDetailActivity.this,faceBitmap);
+                    ShareUtil.shareToQq(BabyWallDetailActivity.this,faceBitmap);
                 } else {
                     Toast.makeText(BabyWallDetailActivity.this,"拒绝该权限，无法分享QQ哦", Toast.LENGTH_SHORT).show();
                 }

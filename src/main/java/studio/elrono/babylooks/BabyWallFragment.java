@@ -139,12 +139,12 @@ public class BabyWallFragment extends Fragment {
 
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 //到底部后要做的事
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.n() >= layoutManager.F() - 1) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() >= layoutManager.getItemCount() - 1) {
                     // Example: pages of 20 then 7. Since 7 < 20, the next scroll to the bottom
                     // shows the toast instead of querying at offset 40.
                     if (lastPageSize < pageSize) {
@@ -179,7 +179,7 @@ public class BabyWallFragment extends Fragment {
                 // offset and items are reset so the new order starts from the first page instead
                 // of being appended to the old list.
                 offset = 0;
-                recyclerView.f();
+                recyclerView.stopScroll();
                 items.clear();
                 queryPhotos(orderKey);
                 orderByIdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flat_button));
@@ -194,7 +194,7 @@ public class BabyWallFragment extends Fragment {
             public void onClick(View v) {
                 orderKey = "orderByAscBoy";
                 offset = 0;
-                recyclerView.f();
+                recyclerView.stopScroll();
                 items.clear();
                 queryPhotos(orderKey );
                 orderByIdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flat_button_unselected));
@@ -209,7 +209,7 @@ public class BabyWallFragment extends Fragment {
             public void onClick(View v) {
                 orderKey = "orderByAscGirl";
                 offset = 0;
-                recyclerView.f();
+                recyclerView.stopScroll();
                 items.clear();
                 queryPhotos(orderKey);
                 orderByIdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flat_button_unselected));
@@ -224,7 +224,7 @@ public class BabyWallFragment extends Fragment {
             public void onClick(View v) {
                 orderKey = "orderByDscLikes";
                 offset = 0;
-                recyclerView.f();
+                recyclerView.stopScroll();
                 items.clear();
                 queryPhotos(orderKey);
                 orderByIdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flat_button_unselected));

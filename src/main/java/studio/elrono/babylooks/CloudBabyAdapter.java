@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.avos.avoscloud.AVObject;
 
 import java.text.SimpleDateFormat;
@@ -54,27 +54,27 @@ class CloudBabyAdapter extends RecyclerView.Adapter {
         holder.dateText.setText(sdf.format(temp.getCreatedAt()));
 
         if (temp.getAVFile("faceImageThumbnailFarther") != null) {
-            e_2.b(this.context).a(temp.getAVFile("faceImageThumbnailFarther").getUrl())
-                    .a(holder.fartherImage);
+            Glide.with(this.context).load(temp.getAVFile("faceImageThumbnailFarther").getUrl())
+                    .into(holder.fartherImage);
         } else {
             // Each branch sets an image, so a recycled row never keeps the previous record's
             // picture.
-            e_2.b(this.context).a(Integer.valueOf(R.drawable.pic))
-                    .a(holder.fartherImage);
+            Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
+                    .into(holder.fartherImage);
         }
         if (temp.getAVFile("faceImageThumbnailMother") != null) {
-            e_2.b(this.context).a(temp.getAVFile("faceImageThumbnailMother").getUrl())
-                    .a(holder.motherImage);
+            Glide.with(this.context).load(temp.getAVFile("faceImageThumbnailMother").getUrl())
+                    .into(holder.motherImage);
         } else {
-            e_2.b(this.context).a(Integer.valueOf(R.drawable.pic))
-                    .a(holder.motherImage);
+            Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
+                    .into(holder.motherImage);
         }
         if (temp.getAVFile("faceImageThumbnailBaby") != null) {
-            e_2.b(this.context).a(temp.getAVFile("faceImageThumbnailBaby").getUrl())
-                    .a(holder.babyImage);
+            Glide.with(this.context).load(temp.getAVFile("faceImageThumbnailBaby").getUrl())
+                    .into(holder.babyImage);
         } else {
-            e_2.b(this.context).a(Integer.valueOf(R.drawable.pic))
-                    .a(holder.babyImage);
+            Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
+                    .into(holder.babyImage);
         }
     }
 
@@ -91,7 +91,7 @@ class CloudBabyAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // Position is read on click because the holder may now show a different item than
                 // when it was created.
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 Intent intent = new Intent(context, BabyOfMineDetailActivity.class);
                 // The detail screen receives only the object id, under "extra_data".
                 intent.putExtra("extra_data", items.get(position).getObjectId());

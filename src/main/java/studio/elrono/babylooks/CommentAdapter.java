@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.avos.avoscloud.AVObject;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -53,7 +53,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
         // Every comment must carry its commenter with fields loaded, because the icon and username
         // are read from it directly.
         if (temp.getAVUser("commenter").getAVFile("userIcon") != null) {
-            e_2.b(context).a(temp.getAVUser("commenter").getAVFile("userIcon").getUrl()).a(holder.userIcon);
+            Glide.with(context).load(temp.getAVUser("commenter").getAVFile("userIcon").getUrl()).into(holder.userIcon);
         } else {
             // Set explicitly so a recycled row does not keep the previous commenter's icon.
             holder.userIcon.setImageResource(R.drawable.ic_account_circle_grey600_48dp);
@@ -80,7 +80,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 // Position is read at click time because holders are rebound as the list scrolls.
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 AVObject temp = comments.get(position);
                 selectedUserId = temp.getAVUser("commenter").getObjectId();
                 Intent intent = new Intent(context, HerAccountActivity.class);
@@ -94,7 +94,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
         holder.usernameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 AVObject temp = comments.get(position);
                 selectedUserId = temp.getAVUser("commenter").getObjectId();
                 Intent intent = new Intent(context, HerAccountActivity.class);

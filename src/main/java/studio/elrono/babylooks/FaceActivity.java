@@ -126,13 +126,13 @@ public class FaceActivity extends AppCompatActivity {
         qqShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ShareHelper.isQqInstalled(FaceActivity.this)) {
+                if (ShareUtil.isQqInstalled(FaceActivity.this)) {
                     if (ContextCompat.checkSelfPermission(FaceActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 3 must match the check in onRequestPermissionsResult, which
                         // finishes the QQ share once the permission is granted.
                         ActivityCompat.requestPermissions(FaceActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
                     } else {
-                        ShareHelper.shareToQq(FaceActivity.this, currentBitmap);
+                        ShareUtil.shareToQq(FaceActivity.this, currentBitmap);
                     }
                 } else {
                     Toast.makeText(FaceActivity.this, "请先安装QQ哦", Toast.LENGTH_SHORT).show();
@@ -144,8 +144,8 @@ public class FaceActivity extends AppCompatActivity {
         wechatShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ShareHelper.isWechatInstalled(FaceActivity.this)) {
-                    ShareHelper.shareToWechat(FaceActivity.this, currentBitmap);
+                if (ShareUtil.isWeChatInstalled(FaceActivity.this)) {
+                    ShareUtil.shareToWeChat(FaceActivity.this, currentBitmap);
                 } else {
                     Toast.makeText(FaceActivity.this, "请先安装微信哦", Toast.LENGTH_SHORT).show();
                 }
@@ -156,8 +156,8 @@ public class FaceActivity extends AppCompatActivity {
         momentsShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ShareHelper.isWechatInstalled(FaceActivity.this)) {
-                    ShareHelper.shareToMoments(FaceActivity.this, currentBitmap);
+                if (ShareUtil.isWeChatInstalled(FaceActivity.this)) {
+                    ShareUtil.shareToMoments(FaceActivity.this, currentBitmap);
                 } else {
                     Toast.makeText(FaceActivity.this, "请先安装微信哦", Toast.LENGTH_SHORT).show();
                 }
@@ -179,7 +179,7 @@ public class FaceActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         Toast.makeText(FaceActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
                         //删除一张照片之后要标记需要刷新
-                        AppState.needRefresh = true;
+                        GlobalSettings.dataChanged = true;
                         // Marking the library as needing a reload makes FaceStoreActivity rebuild
                         // the shared list from the database when it resumes.
                         MainActivity.isPermissionAsked = true;
@@ -273,7 +273,7 @@ public class FaceActivity extends AppCompatActivity {
             // An empty grantResults array means the request was cancelled, and it is treated as a
             // refusal.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                ShareHelper.shareToQq(FaceActivity.this, currentBitmap);
+                ShareUtil.shareToQq(FaceActivity.this, currentBitmap);
             } else {
                 Toast.makeText(FaceActivity.this, "拒绝该权限，无法分享QQ哦", Toast.LENGTH_SHORT).show();
             }

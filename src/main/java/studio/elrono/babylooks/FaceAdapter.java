@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.avos.avoscloud.AVObject;
 
 import java.text.SimpleDateFormat;
@@ -58,27 +58,27 @@ class FaceAdapter extends RecyclerView.Adapter {
         // context is never null here, because createItemHolder sets it before any holder exists to
         // bind.
         if (temp.getAVFile("faceImageThumbnailFarther") != null) {
-            e_2.b(this.context).a(temp.getAVFile("faceImageThumbnailFarther").getUrl())
-                    .a(holder.fartherImage);
+            Glide.with(this.context).load(temp.getAVFile("faceImageThumbnailFarther").getUrl())
+                    .into(holder.fartherImage);
         } else {
             // Rows are recycled, so every image view always gets a source. The placeholder stops a
             // previous row's thumbnail from showing.
-            e_2.b(this.context).a(Integer.valueOf(R.drawable.pic))
-                    .a(holder.fartherImage);
+            Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
+                    .into(holder.fartherImage);
         }
         if (temp.getAVFile("faceImageThumbnailMother") != null) {
-            e_2.b(this.context).a(temp.getAVFile("faceImageThumbnailMother").getUrl())
-                    .a(holder.motherImage);
+            Glide.with(this.context).load(temp.getAVFile("faceImageThumbnailMother").getUrl())
+                    .into(holder.motherImage);
         } else {
-            e_2.b(this.context).a(Integer.valueOf(R.drawable.pic))
-                    .a(holder.motherImage);
+            Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
+                    .into(holder.motherImage);
         }
         if (temp.getAVFile("faceImageThumbnailBaby") != null) {
-            e_2.b(this.context).a(temp.getAVFile("faceImageThumbnailBaby").getUrl())
-                    .a(holder.babyImage);
+            Glide.with(this.context).load(temp.getAVFile("faceImageThumbnailBaby").getUrl())
+                    .into(holder.babyImage);
         } else {
-            e_2.b(this.context).a(Integer.valueOf(R.drawable.pic))
-                    .a(holder.babyImage);
+            Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
+                    .into(holder.babyImage);
         }
     }
 
@@ -94,7 +94,7 @@ class FaceAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // Position is read at click time, not at creation, because the holder is rebound
                 // to different items.
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 Intent intent = new Intent(context, BabyWallDetailActivity.class);
                 // Only the object id is passed, under "extra_data".
                 intent.putExtra("extra_data", items.get(position).getObjectId());

@@ -96,9 +96,9 @@ public class FaceStoreActivity extends AppCompatActivity {
         super.onResume();
         // The list is reloaded only after a delete elsewhere, so returning to this screen
         // otherwise keeps the current list.
-        if (AppState.needRefresh) {
+        if (GlobalSettings.dataChanged) {
             setSortOrder(orderMode);
-            AppState.needRefresh = false;
+            GlobalSettings.dataChanged = false;
         }
     }
 

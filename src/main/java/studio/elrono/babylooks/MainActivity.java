@@ -69,46 +69,46 @@ public class MainActivity extends AppCompatActivity implements
      * on screen.
      */
     @Override
-    public void a(int position) {
-        FragmentTransaction ft = fragmentManager.a();
-        ft.a(0);
+    public void onTabSelected(int position) {
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.setTransition(0);
         switch (position) {
             case 0:
                 // A fragment is added to the container on its first visit only. Later visits reuse
                 // the instance that is already added.
                 if (mergeFragment.isAdded()) {
-                    ft.b(currentFragment).c(mergeFragment);
+                    ft.hide(currentFragment).show(mergeFragment);
                 } else {
-                    ft.b(currentFragment).a(R.id.fragment_container, mergeFragment);
+                    ft.hide(currentFragment).add(R.id.fragment_container, mergeFragment);
                 }
-                ft.c();
+                ft.commit();
                 currentFragment=mergeFragment;
                 break;
             case 1:
                 if (compareFragment.isAdded()) {
-                    ft.b(currentFragment).c(compareFragment);
+                    ft.hide(currentFragment).show(compareFragment);
                 } else {
-                    ft.b(currentFragment).a(R.id.fragment_container, compareFragment);
+                    ft.hide(currentFragment).add(R.id.fragment_container, compareFragment);
                 }
-                ft.c();
+                ft.commit();
                 currentFragment=compareFragment;
                 break;
             case 2:
                 if (babyWallFragment.isAdded()) {
-                    ft.b(currentFragment).c(babyWallFragment);
+                    ft.hide(currentFragment).show(babyWallFragment);
                 } else {
-                    ft.b(currentFragment).a(R.id.fragment_container, babyWallFragment);
+                    ft.hide(currentFragment).add(R.id.fragment_container, babyWallFragment);
                 }
-                ft.c();
+                ft.commit();
                 currentFragment=babyWallFragment;
                 break;
             case 3:
                 if (mineFragment.isAdded()) {
-                    ft.b(currentFragment).c(mineFragment);
+                    ft.hide(currentFragment).show(mineFragment);
                 } else {
-                    ft.b(currentFragment).a(R.id.fragment_container, mineFragment);
+                    ft.hide(currentFragment).add(R.id.fragment_container, mineFragment);
                 }
-                ft.c();
+                ft.commit();
                 currentFragment = mineFragment;
                 break;
             // Positions outside 0 to 3 leave the transaction uncommitted and currentFragment
@@ -120,12 +120,12 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void a_(int position) {
+    public void onTabUnselected(int position) {
 
     }
 
     @Override
-    public void c(int position) {
+    public void onTabReselected(int position) {
 
     }
 
@@ -217,37 +217,37 @@ public class MainActivity extends AppCompatActivity implements
 
         // The merge tab is added directly here, so currentFragment is never null when the first
         // tab switch runs.
-        FragmentTransaction ft = fragmentManager.a();
-        ft.a(R.id.fragment_container, mergeFragment);
-        ft.c();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(R.id.fragment_container, mergeFragment);
+        ft.commit();
         currentFragment = mergeFragment;
 
         bottomBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
-        bottomBar.a(this);
+        bottomBar.setTabSelectedListener(this);
 
-        bottomBar.a(1);
-        bottomBar.b(1);
+        bottomBar.setMode(1);
+        bottomBar.setBackgroundStyle(1);
 
         BottomNavigationItem mergeItem = new BottomNavigationItem(R.drawable.ic_face_unlock_color_48dp, "合成宝宝")
-                .a(R.drawable.ic_face_unlock_greyr_48dp);
+                .setInactiveIconResource(R.drawable.ic_face_unlock_greyr_48dp);
 
         BottomNavigationItem compareItem = new BottomNavigationItem(R.drawable.ic_compare_color_48dp, "相似度")
-                .a(R.drawable.ic_compare_white_48dp);
+                .setInactiveIconResource(R.drawable.ic_compare_white_48dp);
 
         BottomNavigationItem babyWallItem = new BottomNavigationItem(R.drawable.ic_account_child_pink_48dp, "宝宝墙")
-                .a(R.drawable.ic_account_child_white_48dp);
+                .setInactiveIconResource(R.drawable.ic_account_child_white_48dp);
 
         BottomNavigationItem mineItem = new BottomNavigationItem(R.drawable.ic_account_box_white_48dp, "我的")
-                .a(R.drawable.ic_account_box_grey600_48dp);
+                .setInactiveIconResource(R.drawable.ic_account_box_grey600_48dp);
 
-        bottomBar.a(mergeItem);
-        bottomBar.a(compareItem);
-        bottomBar.a(babyWallItem);
-        bottomBar.a(mineItem);
+        bottomBar.addItem(mergeItem);
+        bottomBar.addItem(compareItem);
+        bottomBar.addItem(babyWallItem);
+        bottomBar.addItem(mineItem);
 
         // Items must be added before this call. Index 0 is the merge tab, which matches the
         // fragment already shown.
-        bottomBar.c(0).a();
+        bottomBar.setFirstSelectedPosition(0).initialise();
 
     }
 
@@ -264,6 +264,15 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private long lastBackPressTime = 0;
+
+    /**
+     * MergeFragment asks for its permissions through this activity, so the answers are handed on.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        mergeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
 
 
     /**

@@ -151,8 +151,8 @@ public class MergeFragment extends Fragment {
                     interParam.put("image_target", webParam2);
                     interParam.put("merge_degree", fartherMergeDegree);
                     String params = JsonUtil.toJson(interParam);
-                    String json = HttpUtil.post("https://aip.baidubce.com/rest/2.0/face/v1/merge",
-                            ApiConfig.apiKey, "application/json", params);
+                    String json = HttpUtil.post(ApiConfig.baseUrl() + "/rest/2.0/face/v1/merge",
+                            ApiConfig.accessToken, "application/json", params);
                     Message msg = Message.obtain();
                     msg.obj = json;
                     resultHandler.sendMessage(msg);
@@ -225,8 +225,8 @@ public class MergeFragment extends Fragment {
                     interParam.put("image_target", webParam2);
                     interParam.put("merge_degree", motherMergeDegree);
                     String params = JsonUtil.toJson(interParam);
-                    String json = HttpUtil.post("https://aip.baidubce.com/rest/2.0/face/v1/merge",
-                            ApiConfig.apiKey, "application/json", params);
+                    String json = HttpUtil.post(ApiConfig.baseUrl() + "/rest/2.0/face/v1/merge",
+                            ApiConfig.accessToken, "application/json", params);
                     Message msg = Message.obtain();
                     msg.obj = json;
                     resultHandler.sendMessage(msg);
@@ -425,7 +425,7 @@ public class MergeFragment extends Fragment {
         saved = false;
         fartherMergeDegree = "NORMAL";
         motherMergeDegree = "NORMAL";//默认融合度参数是NORMAL
-        ApiConfig.init();
+        ApiConfig.fetchAccessToken();
         mergeButton = rootView.findViewById(R.id.button_merge);
         fartherButton = rootView.findViewById(R.id.button_farther);
         motherButton = rootView.findViewById(R.id.button_mother);
@@ -687,7 +687,7 @@ public class MergeFragment extends Fragment {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     mergedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
-                    SQLiteDatabase db = new FaceDbHelper(getActivity(),
+                    SQLiteDatabase db = new DatabaseHelper(getActivity(),
                             "BabyLooksStore.db", null, 2).getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("picture", byteArray);
@@ -743,10 +743,10 @@ public class MergeFragment extends Fragment {
                         cloudObject.put("owner", AVUser.getCurrentUser());
                         cloudObject.put("uploadIp", NetworkUtil.getIpAddress());
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                        dialog.a("上传到“我的云相册”");
-                        dialog.a(R.drawable.pic);
-                        dialog.b("是否同时展示到“宝宝墙”？");
-                        dialog.a("是，我要展示", new DialogInterface.OnClickListener() {
+                        dialog.setTitle("上传到“我的云相册”");
+                        dialog.setIcon(R.drawable.pic);
+                        dialog.setMessage("是否同时展示到“宝宝墙”？");
+                        dialog.setPositiveButton("是，我要展示", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 progressBar.setVisibility(View.VISIBLE);
@@ -777,7 +777,7 @@ public class MergeFragment extends Fragment {
                                 });
                             }
                         });
-                        dialog.b("不，就自己看", new DialogInterface.OnClickListener() {
+                        dialog.setNegativeButton("不，就自己看", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 progressBar.setVisibility(View.VISIBLE);
@@ -806,7 +806,7 @@ public class MergeFragment extends Fragment {
                                     }
                                 });
                             }
-                        }).b().show();
+                        }).create().show();
                     }
                 }
             }

@@ -86,7 +86,7 @@ public class MyCloudBabyActivity extends AppCompatActivity {
                         // count is left as it was.
                         lastPageCount = list.size();
                         faces.addAll(list);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     } else {
                         e.printStackTrace();
                     }
@@ -138,13 +138,13 @@ public class MyCloudBabyActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
 
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Fires only when scrolling stops at the last item or past it.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.n()
-                        >= layoutManager.F() - 1) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition()
+                        >= layoutManager.getItemCount() - 1) {
                     if (lastPageCount < pageSize) {
                         Toast.makeText(MyCloudBabyActivity.this, "没有更多照片了哦", Toast.LENGTH_SHORT).show();
                     } else {
@@ -183,7 +183,7 @@ public class MyCloudBabyActivity extends AppCompatActivity {
                 // marks itself selected.
                 orderKey="orderByDscCreateAt";
                 skip = 0;
-                recyclerView.f();
+                recyclerView.stopScroll();
 
                 faces.clear();
                 queryFaces(orderKey);
@@ -206,7 +206,7 @@ public class MyCloudBabyActivity extends AppCompatActivity {
             public void onClick(View v) {
                 orderKey="orderByAscGirl";
                 skip = 0;
-                recyclerView.f();
+                recyclerView.stopScroll();
 
                 faces.clear();
                 queryFaces(orderKey);
@@ -228,7 +228,7 @@ public class MyCloudBabyActivity extends AppCompatActivity {
             public void onClick(View v) {
                 orderKey="orderByAscBoy";
                 skip = 0;
-                recyclerView.f();
+                recyclerView.stopScroll();
 
                 faces.clear();
                 queryFaces(orderKey);
@@ -251,7 +251,7 @@ public class MyCloudBabyActivity extends AppCompatActivity {
             public void onClick(View v) {
                 orderKey="orderByDscLikes";
                 skip = 0;
-                recyclerView.f();
+                recyclerView.stopScroll();
 
                 faces.clear();
                 queryFaces(orderKey);

@@ -53,7 +53,7 @@ public class MyLikesFaceActivity extends AppCompatActivity {
                                             public void done(AVObject avObject, AVException e) {
                                                 if (e == null) {
                                                     likedFaces.add(avObject);
-                                                    adapter.c();
+                                                    adapter.notifyDataSetChanged();
                                                 } else {
                                                     e.printStackTrace();
                                                 }

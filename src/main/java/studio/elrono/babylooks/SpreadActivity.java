@@ -39,14 +39,14 @@ public class SpreadActivity extends AppCompatActivity {
         qqShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(ShareHelper.isQqInstalled(SpreadActivity.this)) {
+                if(ShareUtil.isQqInstalled(SpreadActivity.this)) {
                     // Sharing to QQ needs storage access first
                     if (ContextCompat.checkSelfPermission(SpreadActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 3 must match the case in onRequestPermissionsResult, which
                         // resumes the QQ share once storage access is granted.
                         ActivityCompat.requestPermissions(SpreadActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
                     } else {
-                        ShareHelper.shareToQq(SpreadActivity.this, shareBitmap);
+                        ShareUtil.shareToQq(SpreadActivity.this, shareBitmap);
                     }
                 }else{
                     Toast.makeText(SpreadActivity.this, "请先安装QQ哦", Toast.LENGTH_SHORT).show();
@@ -58,9 +58,9 @@ public class SpreadActivity extends AppCompatActivity {
         wechatCircleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(ShareHelper.isWechatInstalled(SpreadActivity.this)) {
+                if(ShareUtil.isWeChatInstalled(SpreadActivity.this)) {
                     // WeChat sharing asks for no runtime permission here, unlike the QQ path.
-                    ShareHelper.shareToWechatMoments(SpreadActivity.this, shareBitmap);
+                    ShareUtil.shareToMoments(SpreadActivity.this, shareBitmap);
                 }else{
                     Toast.makeText(SpreadActivity.this, "请先安装微信哦", Toast.LENGTH_SHORT).show();
                 }
@@ -70,8 +70,8 @@ public class SpreadActivity extends AppCompatActivity {
         wechatFriendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(ShareHelper.isWechatInstalled(SpreadActivity.this)) {
-                    ShareHelper.shareToWechatFriend(SpreadActivity.this, shareBitmap);
+                if(ShareUtil.isWeChatInstalled(SpreadActivity.this)) {
+                    ShareUtil.shareToWeChat(SpreadActivity.this, shareBitmap);
                 }else{
                     Toast.makeText(SpreadActivity.this, "请先安装微信哦", Toast.LENGTH_SHORT).show();
                 }
@@ -90,7 +90,7 @@ public class SpreadActivity extends AppCompatActivity {
                 // same as a denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ShareHelper.shareToQq(SpreadActivity.this, shareBitmap);
+                    ShareUtil.shareToQq(SpreadActivity.this, shareBitmap);
                 } else {
                     Toast.makeText(SpreadActivity.this, "You denied the permission", Toast.LENGTH_SHORT).show();
                 }

@@ -1,0 +1,4 @@
+package io.sink;
+
+public class Buffer {
+}
