@@ -33,37 +33,28 @@ public class HerLikesFaceActivity extends AppCompatActivity {
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
-                if (e != null) {
-                    e.printStackTrace();
-                    return;
-                }
-                // Each face is fetched on its own, and kept in the slot of its like, so the list
-                // stays in like order whichever fetch finishes first.
-                final AVObject[] fetched = new AVObject[list.size()];
-                for (int i = 0; i < list.size(); i++) {
-                    final int slot = i;
-                    try {
-                        String faceId = list.get(i).toJSONObject().getJSONObject("mergeFace").getString("objectId");
-                        AVObject.createWithoutData("MergeFace", faceId).fetchInBackground(new GetCallback<AVObject>() {
-                            @Override
-                            public void done(AVObject avObject, AVException e) {
-                                if (e == null) {
-                                    fetched[slot] = avObject;
-                                    likedFaces.clear();
-                                    for (AVObject face : fetched) {
-                                        if (face != null) {
-                                            likedFaces.add(face);
-                                        }
+                if (e == null) {
+                    for (AVObject avObject : list) {
+                        try {
+                            // Each face is fetched on its own, in the order of the likes.
+                            String faceId = avObject.toJSONObject().getJSONObject("mergeFace").getString("objectId");
+                            AVObject.createWithoutData("MergeFace", faceId).fetchInBackground(new GetCallback<AVObject>() {
+                                @Override
+                                public void done(AVObject avObject, AVException e) {
+                                    if (e == null) {
+                                        likedFaces.add(avObject);
+                                        adapter.notifyDataSetChanged();
+                                    } else {
+                                        e.printStackTrace();
                                     }
-                                    adapter.notifyDataSetChanged();
-                                } else {
-                                    e.printStackTrace();
                                 }
-                            }
-                        });
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                            });
+                        } catch (JSONException e1) {
+                            e1.printStackTrace();
+                        }
                     }
+                } else {
+                    e.printStackTrace();
                 }
             }
         });

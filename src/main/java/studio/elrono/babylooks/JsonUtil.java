@@ -10,6 +10,6 @@ import org.json.JSONObject;
 
 public class JsonUtil {
     public static String toJson(Object object) {
-        return object instanceof Map ? new JSONObject((Map) object).toString() : JSONObject.quote(String.valueOf(object));
+        return new JSONObject((Map) object).toString();
     }
 }

@@ -1,6 +1,5 @@
 package studio.elrono.babylooks;
 
-import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,9 +63,8 @@ public class ShareUtil {
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
-        } catch (IOException | ActivityNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
         }
     }
 }
