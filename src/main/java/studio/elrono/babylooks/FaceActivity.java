@@ -67,8 +67,8 @@ public class FaceActivity extends AppCompatActivity {
 
         //图片的触摸监听器,处理了点击和左右滑动事件
         pictureView.setOnTouchListener(new View.OnTouchListener() {
-            // These two fields persist across touch events. downX is set on ACTION_DOWN and lastX
-            // is updated only on ACTION_MOVE.
+            // These two fields persist across touch events. Both are set on ACTION_DOWN and lastX
+            // follows ACTION_MOVE.
             float downX = 0.0f;
             float lastX = 0.0f;
             @Override
@@ -76,11 +76,9 @@ public class FaceActivity extends AppCompatActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         downX = event.getRawX();
+                        lastX = downX;
                         break;
                     case MotionEvent.ACTION_UP:
-                        // lastX is not reset on ACTION_DOWN. A plain tap with no ACTION_MOVE
-                        // therefore compares against the previous gesture's last position and can
-                        // register as a swipe.
                         if (lastX - downX > 32.0f) {
                             //手指向右滑,显示上一张
                             showPrevious();
