@@ -14,13 +14,10 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,15 +32,7 @@ public class AccountTest {
 
     /** The stored rows of cls whose key equals value. */
     private static List<AVObject> rows(String cls, String key, Object value) {
-        final List<AVObject> out = new ArrayList<>();
-        new AVQuery<>(cls).whereEqualTo(key, value).findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, AVException e) {
-                out.addAll(list);
-            }
-        });
-        TestSupport.idle();
-        return out;
+        return TestSupport.find(new AVQuery<AVObject>(cls).whereEqualTo(key, value));
     }
 
     private static void type(Activity a, int id, String text) {

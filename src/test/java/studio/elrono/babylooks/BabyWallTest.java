@@ -18,11 +18,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -41,19 +39,8 @@ public class BabyWallTest {
 
     /** Rows of a class the test can see (with key equal to value, when key is given). */
     private static List<AVObject> find(String cls, String key, Object value) {
-        final List<AVObject> rows = new ArrayList<>();
-        AVQuery<AVObject> query = new AVQuery<>(cls);
-        if (key != null) {
-            query.whereEqualTo(key, value);
-        }
-        query.limit(1000).findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, AVException e) {
-                rows.addAll(list);
-            }
-        });
-        TestSupport.idle();
-        return rows;
+        AVQuery<AVObject> query = new AVQuery<AVObject>(cls).limit(1000);
+        return TestSupport.find(key == null ? query : query.whereEqualTo(key, value));
     }
 
     private static List<Object> column(List<AVObject> rows, String key) {
@@ -180,6 +167,23 @@ public class BabyWallTest {
                 .onRefresh();
         TestSupport.idle();
         assertEquals(newest.subList(0, 20), column(wall.items, null));
+    }
+
+    @Test
+    public void cloudAlbumPagesByTwentyUntilAShortPage() {
+        TestSupport.signUp();
+        for (int i = 0; i < 21; i++) {
+            TestSupport.saveMergeFace("女宝宝", i, false);
+        }
+        MyCloudBabyActivity album = open(MyCloudBabyActivity.class, new Intent());
+        assertEquals(20, album.faces.size());
+        scrollToEnd(album.recyclerView);
+        TestSupport.idle();
+        assertEquals(21, album.faces.size());
+        scrollToEnd(album.recyclerView);
+        assertEquals("没有更多照片了哦", ShadowToast.getTextOfLatestToast());
+        TestSupport.idle();
+        assertEquals(21, album.faces.size());
     }
 
     @Test

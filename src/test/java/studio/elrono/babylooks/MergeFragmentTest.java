@@ -23,13 +23,10 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -98,18 +95,8 @@ public class MergeFragmentTest {
     }
 
     private List<AVObject> faces(AVUser owner, Object isPublic) {
-        AVQuery<AVObject> query = new AVQuery<>("MergeFace");
-        query.whereEqualTo("owner", owner);
-        query.whereEqualTo("isPublic", isPublic);
-        final List<AVObject> found = new ArrayList<>();
-        query.findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, AVException e) {
-                found.addAll(list);
-            }
-        });
-        TestSupport.idle();
-        return found;
+        return TestSupport.find(new AVQuery<AVObject>("MergeFace").whereEqualTo("owner", owner)
+                .whereEqualTo("isPublic", isPublic));
     }
 
     @Test

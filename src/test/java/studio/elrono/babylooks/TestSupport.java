@@ -10,15 +10,20 @@ import android.graphics.Paint;
 import android.os.Looper;
 
 import com.avos.avoscloud.AVACL;
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.FindCallback;
 
 import faceservice.FaceServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** What many tests need: the face service, a signed-up user, saved MergeFaces, pictures, idling. */
@@ -59,6 +64,19 @@ final class TestSupport {
         user.signUpInBackground(null);
         idle();
         return AVUser.getCurrentUser();
+    }
+
+    /** Runs a query as the current user and returns what it finds. */
+    static List<AVObject> find(AVQuery<AVObject> query) {
+        final List<AVObject> found = new ArrayList<>();
+        query.findInBackground(new FindCallback<AVObject>() {
+            @Override
+            public void done(List<AVObject> list, AVException e) {
+                found.addAll(list);
+            }
+        });
+        idle();
+        return found;
     }
 
     /** A picture of a disc in one colour on another, so that pictures can be told apart. */
