@@ -1,6 +1,6 @@
 // Stand-in for the Xiaomi MiMo ad SDK's AdWorkerFactory: an ad service with no ads to serve.
 // load and loadAndShow report onAdFailed later, posted to the main Looper; a splash worker first
-// hides its container (View.GONE), the splash being over. recycle drops reports still pending;
+// hides its container (View.GONE), the splash being over. recycle has nothing to release;
 // updateAdView gives an empty view.
 package com.miui.zeus.mimo.sdk.ad;
 
@@ -24,7 +24,6 @@ public class AdWorkerFactory {
         private final ViewGroup container;
         private final MimoAdListener listener;
         private final AdType type;
-        private int generation;
 
         Worker(Context context, ViewGroup container, MimoAdListener listener, AdType type) {
             this.context = context;
@@ -44,13 +43,9 @@ public class AdWorkerFactory {
         }
 
         private void fail(final String positionId) {
-            final int g = generation;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (g != generation) {
-                        return;
-                    }
                     if (type == AdType.AD_SPLASH && container != null) {
                         container.setVisibility(View.GONE);
                     }
@@ -63,7 +58,6 @@ public class AdWorkerFactory {
 
         @Override
         public void recycle() {
-            generation++;
         }
 
         @Override
