@@ -35,9 +35,9 @@ public class AVObject {
         return o;
     }
 
-    /** Text (an EditText's Editable, say) is kept as the String it holds now. */
+    /** Values are kept as given: an EditText's Editable stays an Editable, not a String. */
     public void put(String key, Object value) {
-        data.put(key, value instanceof CharSequence ? value.toString() : value);
+        data.put(key, value);
         dirty.add(key);
         incs.remove(key);
     }

@@ -80,7 +80,7 @@ final class Cloud {
         return new AVException(101, "Object is not found.");
     }
 
-    /** App value to stored value: objects and files become pointers, text becomes a String. */
+    /** App value to stored value: objects and files become pointers, the rest is kept as it is. */
     private static Object encode(Object v, boolean saveFiles) throws AVException {
         if (v instanceof AVObject) {
             return new Ptr(((AVObject) v).className, ((AVObject) v).objectId);
@@ -92,7 +92,7 @@ final class Cloud {
             }
             return new Ptr("_File", f.objectId);
         }
-        return v instanceof CharSequence ? v.toString() : v;
+        return v;
     }
 
     private static Object decode(Object v, boolean fill) {

@@ -69,6 +69,8 @@ class ApiConfig {
                         // Lines are joined with no separator, which JSON parsing tolerates.
                         result += line;
                     }
+                    in.close();
+                    connection.disconnect();
                     JSONObject jsonObject = new JSONObject(result);
                     // getString throws if the reply lacks access_token. That lands in the catch
                     // and leaves any earlier token unchanged.

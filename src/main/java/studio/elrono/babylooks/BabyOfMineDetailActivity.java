@@ -179,7 +179,6 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
         qqShareButton.setVisibility(View.VISIBLE);
         momentsShareButton.setVisibility(View.VISIBLE);
         wechatShareButton.setVisibility(View.VISIBLE);
-        deleteButton.setVisibility(View.VISIBLE);
 
         scaleLayout=(FrameLayout)findViewById(R.id.scale_liner_layout);
         scaleImageView=(ScaleImageView)findViewById(R.id.scale_image_view);
@@ -231,6 +230,8 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
                     // digits and calendar whatever the device locale.
                     SimpleDateFormat sf=new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
                     dateView.setText(sf.format(avObject.getCreatedAt()));
+                    // Delete needs the file ids of the fetched photo, so it is offered only now.
+                    deleteButton.setVisibility(View.VISIBLE);
                 }else {
                     Toast.makeText(BabyOfMineDetailActivity.this,e.getMessage(),Toast.LENGTH_SHORT).show();
                 }
@@ -305,13 +306,17 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
                         AVFile.withObjectIdInBackground(faceId, new GetFileCallback<AVFile>() {
                             @Override
                             public void done(AVFile file, AVException e) {
-                                file.deleteInBackground();
+                                if (e == null) {
+                                    file.deleteInBackground();
+                                }
                             }
                         });
                         AVFile.withObjectIdInBackground(faceIdCompressed, new GetFileCallback<AVFile>() {
                             @Override
                             public void done(AVFile file, AVException e) {
-                                file.deleteInBackground();
+                                if (e == null) {
+                                    file.deleteInBackground();
+                                }
                             }
                         });
                         // The row delete runs at the same time as the two file deletes and does
@@ -319,6 +324,15 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
                         mergeFace.deleteInBackground(new DeleteCallback() {
                             public void done(AVException e) {
                                 progressBar.setVisibility(View.INVISIBLE);
+                                if (e != null) {
+                                    // The row is still there: its buttons come back and the error is shown.
+                                    qqShareButton.setVisibility(View.VISIBLE);
+                                    momentsShareButton.setVisibility(View.VISIBLE);
+                                    wechatShareButton.setVisibility(View.VISIBLE);
+                                    deleteButton.setVisibility(View.VISIBLE);
+                                    Toast.makeText(BabyOfMineDetailActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 // This tells MainActivity to reload its list after the photo has
                                 // been removed.
                                 MainActivity.needRefresh = true;
@@ -369,6 +383,13 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
                             @Override
                             public void done(List<AVObject> list, AVException e) {
                                 if(e==null){
+                                    if (list.isEmpty()) {
+                                        // The like is gone already, for example removed on another device.
+                                        liked = false;
+                                        updateLikeButton();
+                                        likeButton.setEnabled(true);
+                                        return;
+                                    }
                                     // The first matching row is taken as the current user's like;
                                     // the query is limited to this photo and this liker.
                                     AVObject like = list.get(0);

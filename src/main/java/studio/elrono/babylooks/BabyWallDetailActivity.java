@@ -326,12 +326,19 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                         shareWechatButton.setVisibility(View.INVISIBLE);
                         shareMomentsButton.setVisibility(View.INVISIBLE);
                         deleteButton.setVisibility(View.INVISIBLE);
-                        // The callback ignores the error. It flags the main list for reload, shows
-                        // success and finishes even when the delete failed.
                         mergeFace.deleteInBackground(new DeleteCallback() {
                             @Override
                             public void done(AVException e) {
                                 progressBar.setVisibility(View.INVISIBLE);
+                                if (e != null) {
+                                    // The record is still there: its buttons come back and the error is shown.
+                                    shareQqButton.setVisibility(View.VISIBLE);
+                                    shareWechatButton.setVisibility(View.VISIBLE);
+                                    shareMomentsButton.setVisibility(View.VISIBLE);
+                                    deleteButton.setVisibility(View.VISIBLE);
+                                    Toast.makeText(BabyWallDetailActivity.this,e.getMessage(),Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 // These static flags tell MainActivity to refresh its list when it
                                 // comes back.
                                 MainActivity.isAdShown = true;
@@ -386,9 +393,15 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                             @Override
                             public void done(List<AVObject> avObjects, AVException e) {
                                 if(e == null){
-                                    // This takes the first matching row. An empty result, for
-                                    // example after a like removed elsewhere, throws here. Extra
-                                    // duplicate rows are left in place.
+                                    if(avObjects.isEmpty()){
+                                        // The like is gone already, for example removed on another device.
+                                        liked = false;
+                                        updateLikeButton();
+                                        likeButton.setEnabled(true);
+                                        return;
+                                    }
+                                    // This takes the first matching row. Extra duplicate rows are
+                                    // left in place.
                                     avObjects.get(0).deleteInBackground(new DeleteCallback() {
                                         @Override
                                         public void done(AVException e) {

@@ -45,6 +45,11 @@ public class BabyWallFragment extends Fragment {
     Button orderByGirlButton;
     Button orderByBoyButton;
     Button orderByLikesButton;
+    /**
+     * The query whose page the list waits for. A reload drops the pending one by setting canLoad, so
+     * the reply to an older query is ignored.
+     */
+    AVQuery<AVObject> lastQuery;
 
     /**
      * canLoad allows only one query at a time, and a call made while one is pending does nothing.
@@ -58,7 +63,8 @@ public class BabyWallFragment extends Fragment {
 
         if (canLoad) {
             canLoad = false;
-            AVQuery<AVObject> q = new AVQuery<>("MergeFace");
+            final AVQuery<AVObject> q = new AVQuery<>("MergeFace");
+            lastQuery = q;
             q.limit(pageSize);
             // offset counts records already loaded. For example, offset 40 with limit 20 fetches
             // records 41 to 60.
@@ -88,6 +94,9 @@ public class BabyWallFragment extends Fragment {
             q.findInBackground(new FindCallback<AVObject>() {
                 @Override
                 public void done(List<AVObject> avObjects, AVException e) {
+                    if (q != lastQuery) {
+                        return;
+                    }
                     if (e == null) {
                         // A page shorter than pageSize marks the end of the data for the scroll
                         // listener.
@@ -96,6 +105,7 @@ public class BabyWallFragment extends Fragment {
                         adapter.notifyDataSetChanged();
                     } else {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                     // Reset on failure as well as success, so one failed query does not block
                     // every later load.
@@ -131,6 +141,8 @@ public class BabyWallFragment extends Fragment {
             public void onRefresh() {
                 offset = 0;
                 items.clear();
+                adapter.notifyDataSetChanged();
+                canLoad = true;
                 queryPhotos(orderKey);
             }
         });
@@ -151,7 +163,7 @@ public class BabyWallFragment extends Fragment {
                         Toast.makeText(getActivity(), "没有更多照片了哦", Toast.LENGTH_SHORT).show();
                     } else {
                         //这里this.offset要放在判断后，避免越加越大到无数据时
-                        offset += pageSize;
+                        offset = items.size();
                         queryPhotos(orderKey);
                     }
                 }
@@ -181,6 +193,7 @@ public class BabyWallFragment extends Fragment {
                 offset = 0;
                 recyclerView.stopScroll();
                 items.clear();
+                adapter.notifyDataSetChanged();
                 queryPhotos(orderKey);
                 orderByIdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flat_button));
                 orderByGirlButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flat_button_unselected));
@@ -196,6 +209,7 @@ public class BabyWallFragment extends Fragment {
                 offset = 0;
                 recyclerView.stopScroll();
                 items.clear();
+                adapter.notifyDataSetChanged();
                 queryPhotos(orderKey );
                 orderByIdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flat_button_unselected));
                 orderByGirlButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flat_button_unselected));
@@ -211,6 +225,7 @@ public class BabyWallFragment extends Fragment {
                 offset = 0;
                 recyclerView.stopScroll();
                 items.clear();
+                adapter.notifyDataSetChanged();
                 queryPhotos(orderKey);
                 orderByIdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flat_button_unselected));
                 orderByGirlButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flat_button));
@@ -226,6 +241,7 @@ public class BabyWallFragment extends Fragment {
                 offset = 0;
                 recyclerView.stopScroll();
                 items.clear();
+                adapter.notifyDataSetChanged();
                 queryPhotos(orderKey);
                 orderByIdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flat_button_unselected));
                 orderByGirlButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flat_button_unselected));
@@ -249,6 +265,8 @@ public class BabyWallFragment extends Fragment {
             if (MainActivity.isAdShown) {
                 offset = 0;
                 items.clear();
+                adapter.notifyDataSetChanged();
+                canLoad = true;
                 queryPhotos(orderKey );
                 MainActivity.isAdShown=false;
             }

@@ -37,12 +37,10 @@ public class CommentActivity extends android.support.v7.app.AppCompatActivity {
     private IAdWorker adWorker;
 
     /**
-     * Clears the list at once, then refills it when the query returns. Views may briefly show an
-     * empty list, and overlapping calls can append twice. commentAdapter must be set before the
-     * callback runs.
+     * Replaces the list when the query returns, so the old comments stay shown until then and after
+     * a failed query. commentAdapter must be set before the callback runs.
      */
     private void loadComments() {
-        comments.clear();
         AVQuery<AVObject> query = new AVQuery<>("Comments");
         query.whereEqualTo("mergeFace", mergeFace);
         // include fetches each commenter's user data in the same query, so the adapter can read it
@@ -53,6 +51,7 @@ public class CommentActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null) {
+                    comments.clear();
                     comments.addAll(list);
                     commentAdapter.notifyDataSetChanged();
                 } else {
@@ -155,17 +154,15 @@ public class CommentActivity extends android.support.v7.app.AppCompatActivity {
                         AVObject comment = new AVObject("Comments");
                         comment.put("mergeFace", mergeFace);
                         comment.put("commenter", AVUser.getCurrentUser());
-                        // The editable text object is stored, and the field is cleared right
-                        // after, so the saved value depends on how the SDK serializes it at save
-                        // time.
-                        comment.put("content", editText.getText());
+                        comment.put("content", editText.getText().toString());
                         comment.put("uploadIp", NetworkUtil.getIpAddress());
-                        editText.setText("");
                         comment.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(AVException e) {
                                 if (e == null) {
-                                    // Reload and counter bump run only after the comment saves.
+                                    // The field is cleared, the list reloaded and the counter bumped
+                                    // only after the comment saves.
+                                    editText.setText("");
                                     // The counter uses an atomic increment, and the save result is
                                     // not checked, so the success toast appears either way.
                                     CommentActivity.this.loadComments();
@@ -178,10 +175,10 @@ public class CommentActivity extends android.support.v7.app.AppCompatActivity {
                                         }
                                     });
                                 } else {
-                                    // A failed save discards the text, which was already cleared,
-                                    // and enables the button again with no message.
+                                    // A failed save keeps the text for another try and says why.
                                     e.printStackTrace();
                                     sendButton.setEnabled(true);
+                                    Toast.makeText(CommentActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

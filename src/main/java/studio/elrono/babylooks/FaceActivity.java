@@ -189,6 +189,7 @@ public class FaceActivity extends AppCompatActivity {
                         // string is deleted, while only one entry is removed from the list.
                         deleteSql = "delete from Face where date = ?";
                         database.execSQL(deleteSql, new Object[]{faceRecord.getDate()});
+                        dbHelper.close();
                         //如果删除没有照片了
                         FaceStoreActivity.faces.remove(index);
                         if (FaceStoreActivity.faces.size() == 0) {

@@ -102,6 +102,12 @@ public class FaceStoreActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
+    }
+
     //从数据库中加载用户所存储的所有图片记录
     private void loadFaces(String sql) {
         // A new list object is created on each load. Earlier references to the old list elsewhere

@@ -42,8 +42,8 @@ public class FeedbackActivity extends AppCompatActivity {
                         // cannot send duplicate submissions.
                         submitButton.setEnabled(false);
                         AVObject object = new AVObject("Suggestion");
-                        object.put("suggestion", suggestionText.getText());
-                        object.put("contact", contactText.getText());
+                        object.put("suggestion", suggestionText.getText().toString());
+                        object.put("contact", contactText.getText().toString());
                         object.put("owner", AVUser.getCurrentUser());
                         object.saveInBackground(new SaveCallback() {
                             @Override

@@ -54,10 +54,13 @@ public class HerAccountActivity extends AppCompatActivity {
                         avObject.getAVFile("userIcon").getDataInBackground(new GetDataCallback() {
                             @Override
                             public void done(byte[] bytes, AVException e) {
-                                // This callback does not check its error, so bytes may be null
-                                // when the download fails.
-                                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                                iconView.setImageBitmap(bitmap);
+                                // A failed download keeps the layout's icon.
+                                if (e == null) {
+                                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                                    iconView.setImageBitmap(bitmap);
+                                } else {
+                                    e.printStackTrace();
+                                }
                             }
                         });
                     } else {

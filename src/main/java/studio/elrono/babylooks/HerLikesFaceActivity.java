@@ -34,15 +34,17 @@ public class HerLikesFaceActivity extends AppCompatActivity {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null) {
+                    final List<String> faceIds = new ArrayList<>();
                     for (AVObject avObject : list) {
                         try {
-                            // Each face is fetched on its own, in the order of the likes.
+                            // Each face is fetched on its own and shown in the order of the likes.
                             String faceId = avObject.toJSONObject().getJSONObject("mergeFace").getString("objectId");
+                            faceIds.add(faceId);
                             AVObject.createWithoutData("MergeFace", faceId).fetchInBackground(new GetCallback<AVObject>() {
                                 @Override
                                 public void done(AVObject avObject, AVException e) {
                                     if (e == null) {
-                                        likedFaces.add(avObject);
+                                        MyLikesFaceActivity.addInLikeOrder(likedFaces, avObject, faceIds);
                                         adapter.notifyDataSetChanged();
                                     } else {
                                         e.printStackTrace();

@@ -136,8 +136,8 @@ public class MainActivity extends AppCompatActivity implements
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Back is swallowed while the splash container is visible. If ad setup throws, the
-        // container is hidden, so back works again.
+        // Back is swallowed while the splash container is visible. If ad setup throws or the ad
+        // fails, the container is hidden, so back works again.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (splashAdContainer.getVisibility() == View.VISIBLE) {
                 return true;
@@ -149,7 +149,9 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tab fragments are made anew below, so those of a recreated activity are not restored
+        // to lie under them.
+        super.onCreate(null);
 
         //权限（读取手机状态）获取
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
@@ -184,6 +186,7 @@ public class MainActivity extends AppCompatActivity implements
                         @Override
                         public void onAdFailed(String s) {//广告失败
                             Log.e("VerticalSplash", "ad fail message : " + s);
+                            splashAdContainer.setVisibility(View.GONE);
                         }
 
                         @Override
@@ -267,11 +270,15 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * MergeFragment asks for its permissions through this activity, so the answers are handed on.
+     * A recreated activity that still has a request open gets its answer in onCreate, before the
+     * fragment exists.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        mergeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mergeFragment != null) {
+            mergeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
 

@@ -48,8 +48,8 @@ import com.avos.avoscloud.SaveCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -126,7 +126,7 @@ public class MergeFragment extends Fragment {
         statusText.setText("正在合成爸爸样貌...");
         hideActions();
         disableButtons();//禁用合成按钮以防误操作
-        new Thread(new Runnable() {
+        Thread worker = new Thread(new Runnable() {
             public void run() {
                 try {
                     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -158,9 +158,10 @@ public class MergeFragment extends Fragment {
                     resultHandler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    resultHandler.sendMessage(resultHandler.obtainMessage(0, ""));//请求失败也要通知主线程结束合成
                 }
             }
-        }).start();//对运算过程进行线程化
+        });//对运算过程进行线程化
         resultHandler = new Handler() {//线程运算遭遇handler
             @Override
             public void handleMessage(Message msg) {//执行此函数获取运算结果
@@ -186,9 +187,14 @@ public class MergeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();//捕捉json信息解析异常
+                    statusText.setText(R.string.merge_failed);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    enableButtons();
+                    mergeButton.setText("合成宝宝照片");
                 }
             }
         };
+        worker.start();//handler就绪后再启动线程
     }
 
     private void pickMotherImage() {
@@ -200,7 +206,7 @@ public class MergeFragment extends Fragment {
     @SuppressLint("HandlerLeak")
     private void mergeMother(final Bitmap mother) {
         statusText.setText("正在合成妈妈样貌...");
-        new Thread(new Runnable() {//下面是一个耗时运算类
+        Thread worker = new Thread(new Runnable() {//下面是一个耗时运算类
             public void run() {
                 try {
                     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -232,9 +238,10 @@ public class MergeFragment extends Fragment {
                     resultHandler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    resultHandler.sendMessage(resultHandler.obtainMessage(0, ""));//请求失败也要通知主线程结束合成
                 }
             }
-        }).start();//对运算过程进行线程化
+        });//对运算过程进行线程化
         resultHandler = new Handler() {//线程运算遭遇handler
             @Override
             public void handleMessage(Message msg) {//执行此函数获取运算结果
@@ -261,12 +268,14 @@ public class MergeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();//捕捉json信息解析异常
+                    statusText.setText(R.string.merge_failed);
                 }
                 progressBar.setVisibility(View.INVISIBLE);
                 enableButtons();
                 mergeButton.setText("合成宝宝照片");
             }
         };
+        worker.start();//handler就绪后再启动线程
     }
 
     private void takeFartherPhoto() {
@@ -326,14 +335,13 @@ public class MergeFragment extends Fragment {
         switch (requestCode) {
             case 1:
                 if (resultCode == RESULT_OK) {
-                    try {
-                        Bitmap bitMap = BitmapFactory.decodeStream(getActivity().
-                                getContentResolver().openInputStream(photoUri));
+                    try (InputStream photoStream = getActivity().getContentResolver().openInputStream(photoUri)) {
+                        Bitmap bitMap = BitmapFactory.decodeStream(photoStream);
                         pickedBitmap = bitMap.copy(Bitmap.Config.ARGB_8888, true);//生成可编辑Bitmap
                         fartherBitmap = BitmapUtil.scaleBitmap(pickedBitmap, mergeSize);
                         Bitmap previewBitmap = BitmapUtil.scaleBitmap(pickedBitmap, previewSize);
                         fartherPicture.setImageBitmap(previewBitmap);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -362,14 +370,13 @@ public class MergeFragment extends Fragment {
                 break;
             case 4:
                 if (resultCode == RESULT_OK) {
-                    try {
-                        Bitmap bitMap = BitmapFactory.decodeStream(getActivity().
-                                getContentResolver().openInputStream(photoUri));
+                    try (InputStream photoStream = getActivity().getContentResolver().openInputStream(photoUri)) {
+                        Bitmap bitMap = BitmapFactory.decodeStream(photoStream);
                         pickedBitmap = bitMap.copy(Bitmap.Config.ARGB_8888, true);
                         motherBitmap = BitmapUtil.scaleBitmap(pickedBitmap, mergeSize);
                         Bitmap previewBitmap = BitmapUtil.scaleBitmap(pickedBitmap, previewSize);
                         motherPicture.setImageBitmap(previewBitmap);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -697,6 +704,7 @@ public class MergeFragment extends Fragment {
                     String s = sdf.format(d);
                     values.put("date", s + "");
                     db.insert("Face", null, values);
+                    db.close();
                     values.clear();
                     saved = true;
                     dataChanged = true;

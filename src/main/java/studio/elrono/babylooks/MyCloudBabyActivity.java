@@ -40,6 +40,11 @@ public class MyCloudBabyActivity extends AppCompatActivity {
     int lastPageCount = pageSize;
     String orderKey;
     private SwipeRefreshLayout swipeRefresh;
+    /**
+     * The query whose page the list waits for. A reload drops the pending one by setting isIdle, so
+     * the reply to an older query is ignored.
+     */
+    AVQuery<AVObject> lastQuery;
 
     /**
      * Buttons are disabled even when a query is already running. The running query's callback
@@ -54,7 +59,8 @@ public class MyCloudBabyActivity extends AppCompatActivity {
         // isIdle lets only one query run at a time. Calls made while busy do nothing.
         if (isIdle) {
             isIdle = false;
-            AVQuery<AVObject> query = new AVQuery<>("MergeFace");
+            final AVQuery<AVObject> query = new AVQuery<>("MergeFace");
+            lastQuery = query;
             query.limit(pageSize);
             query.skip(skip);
             query.include("owner");
@@ -80,6 +86,9 @@ public class MyCloudBabyActivity extends AppCompatActivity {
             query.findInBackground(new FindCallback<AVObject>() {
                 @Override
                 public void done(List<AVObject> list, AVException e) {
+                    if (query != lastQuery) {
+                        return;
+                    }
                     if (e == null) {
                         // A short page marks the end of the data. For example, pages of 20 and
                         // then 7 mean the scroll listener stops asking for more. On error the
@@ -89,6 +98,7 @@ public class MyCloudBabyActivity extends AppCompatActivity {
                         adapter.notifyDataSetChanged();
                     } else {
                         e.printStackTrace();
+                        Toast.makeText(MyCloudBabyActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                     // isIdle is reset on both success and failure so later queries can run.
                     isIdle = true;
@@ -126,6 +136,8 @@ public class MyCloudBabyActivity extends AppCompatActivity {
                 skip = 0;
 
                 faces.clear();
+                adapter.notifyDataSetChanged();
+                isIdle = true;
                 queryFaces(orderKey);
 
 
@@ -148,8 +160,8 @@ public class MyCloudBabyActivity extends AppCompatActivity {
                     if (lastPageCount < pageSize) {
                         Toast.makeText(MyCloudBabyActivity.this, "没有更多照片了哦", Toast.LENGTH_SHORT).show();
                     } else {
-                        // The offset moves one page at a time: 0, 20, 40 and so on.
-                        skip = skip + pageSize;
+                        // The offset is the number of records loaded: 0, 20, 40 and so on.
+                        skip = faces.size();
                         queryFaces(orderKey);
                     }
                 }
@@ -186,6 +198,7 @@ public class MyCloudBabyActivity extends AppCompatActivity {
                 recyclerView.stopScroll();
 
                 faces.clear();
+                adapter.notifyDataSetChanged();
                 queryFaces(orderKey);
 
                 orderByCreateButton.setBackgroundDrawable(
@@ -209,6 +222,7 @@ public class MyCloudBabyActivity extends AppCompatActivity {
                 recyclerView.stopScroll();
 
                 faces.clear();
+                adapter.notifyDataSetChanged();
                 queryFaces(orderKey);
 
                 orderByCreateButton.setBackgroundDrawable(
@@ -231,6 +245,7 @@ public class MyCloudBabyActivity extends AppCompatActivity {
                 recyclerView.stopScroll();
 
                 faces.clear();
+                adapter.notifyDataSetChanged();
                 queryFaces(orderKey);
 
                 orderByCreateButton.setBackgroundDrawable(
@@ -254,6 +269,7 @@ public class MyCloudBabyActivity extends AppCompatActivity {
                 recyclerView.stopScroll();
 
                 faces.clear();
+                adapter.notifyDataSetChanged();
                 queryFaces(orderKey);
 
 
@@ -281,6 +297,8 @@ public class MyCloudBabyActivity extends AppCompatActivity {
         if (MainActivity.needRefresh) {
             skip=0;
             faces.clear();
+            adapter.notifyDataSetChanged();
+            isIdle = true;
             queryFaces(orderKey);
             MainActivity.needRefresh = false;
         }

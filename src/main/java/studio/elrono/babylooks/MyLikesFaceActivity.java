@@ -13,6 +13,8 @@ import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.GetCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -23,12 +25,26 @@ import org.json.JSONObject;
  */
 public class MyLikesFaceActivity extends AppCompatActivity {
     /**
-     * Static, so the list outlives the activity. onCreate clears it before loading.
+     * This screen's own list, so the fetches of an earlier instance cannot add to it.
      */
-    static List<AVObject> likedFaces = new ArrayList<>();
+    List<AVObject> likedFaces = new ArrayList<>();
     RecyclerView recyclerView;
     FaceAdapter adapter;
     boolean isIdle = true;
+
+    /**
+     * Adds a fetched face to faces and keeps them in the order of faceIds, the ids of the liked faces
+     * newest like first, since the fetches finish in any order.
+     */
+    static void addInLikeOrder(List<AVObject> faces, AVObject face, final List<String> faceIds) {
+        faces.add(face);
+        Collections.sort(faces, new Comparator<AVObject>() {
+            @Override
+            public int compare(AVObject a, AVObject b) {
+                return faceIds.indexOf(a.getObjectId()) - faceIds.indexOf(b.getObjectId());
+            }
+        });
+    }
 
     private void loadLikedFaces() {
         if (isIdle) {
@@ -41,18 +57,20 @@ public class MyLikesFaceActivity extends AppCompatActivity {
                 @Override
                 public void done(List<AVObject> list, AVException e) {
                     if (e == null) {
+                        final List<String> faceIds = new ArrayList<>();
                         for (AVObject avObject : list) {
                             JSONObject jsonObject;
                             try {
                                 // Only the objectId of mergeFace is taken here. Each face is then
                                 // fetched on its own in the background.
                                 jsonObject = avObject.toJSONObject().getJSONObject("mergeFace");
+                                faceIds.add(jsonObject.getString("objectId"));
                                 AVObject.createWithoutData("MergeFace", jsonObject.getString("objectId"))
                                         .fetchInBackground(new GetCallback<AVObject>() {
                                             @Override
                                             public void done(AVObject avObject, AVException e) {
                                                 if (e == null) {
-                                                    likedFaces.add(avObject);
+                                                    addInLikeOrder(likedFaces, avObject, faceIds);
                                                     adapter.notifyDataSetChanged();
                                                 } else {
                                                     e.printStackTrace();

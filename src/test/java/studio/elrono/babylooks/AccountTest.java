@@ -11,9 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.avos.avoscloud.AVACL;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
@@ -164,6 +166,56 @@ public class AccountTest {
         assertNull(face.getAVFile("faceImageThumbnailBaby").getUrl());
     }
 
+    private static BabyOfMineDetailActivity mine(AVObject face) {
+        BabyOfMineDetailActivity a = Robolectric.buildActivity(BabyOfMineDetailActivity.class,
+                new Intent().putExtra("extra_data", face.getObjectId())).setup().get();
+        TestSupport.idle();
+        return a;
+    }
+
+    private static void delete(BabyOfMineDetailActivity a) {
+        click(a, R.id.delete_face);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+    }
+
+    @Test
+    public void aPhotoDetailOffersDeleteOnceLoadedAndTellsWhatFails() {
+        AVUser owner = TestSupport.signUp();
+        AVObject noPicture = TestSupport.saveMergeFace("女宝宝", 0, false);
+        noPicture.getAVFile("faceImageBaby").deleteInBackground();
+        TestSupport.idle();
+        BabyOfMineDetailActivity a = mine(noPicture);
+        delete(a);
+        assertTrue(a.isFinishing());
+        assertEquals(0, rows("MergeFace", "objectId", noPicture.getObjectId()).size());
+
+        AVObject hidden = TestSupport.saveMergeFace("女宝宝", 0, false);
+        AVObject readable = TestSupport.saveMergeFace("女宝宝", 0, false);
+        AVACL acl = new AVACL();
+        acl.setPublicReadAccess(true);
+        acl.setWriteAccess(owner, true);
+        readable.setACL(acl);
+        readable.saveInBackground(null);
+        TestSupport.idle();
+        TestSupport.signUp();
+        assertFalse(mine(hidden).findViewById(R.id.delete_face).getVisibility() == View.VISIBLE);
+        a = mine(readable);
+        delete(a);
+        assertFalse(a.isFinishing());
+        assertEquals("Forbidden to delete by ACL.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.delete_face).getVisibility());
+        assertEquals(1, rows("MergeFace", "objectId", readable.getObjectId()).size());
+
+        // Liked here, then unliked on another device: the next tap only shows it unliked.
+        Button like = (Button) a.findViewById(R.id.like);
+        click(a, R.id.like);
+        rows("Likes", "mergeFace", readable).get(0).deleteInBackground();
+        click(a, R.id.like);
+        assertFalse(a.liked);
+        assertTrue(like.isEnabled());
+    }
+
     private static void like(AVObject face) {
         AVObject like = new AVObject("Likes");
         like.put("mergeFace", face);
@@ -182,9 +234,11 @@ public class AccountTest {
         TestSupport.signUp();
         like(second);
         like(first);
-        Robolectric.buildActivity(MyLikesFaceActivity.class).setup();
+        // An earlier screen's fetches still on their way add nothing to this one's list.
+        Robolectric.buildActivity(MyLikesFaceActivity.class).create();
+        MyLikesFaceActivity a = Robolectric.buildActivity(MyLikesFaceActivity.class).setup().get();
         TestSupport.idle();
-        assertEquals("12", likes(MyLikesFaceActivity.likedFaces));
+        assertEquals("12", likes(a.likedFaces));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
@@ -78,12 +80,24 @@ public class BabyWallTest {
     private static void scrollToEnd(RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         TestSupport.idle();
+        drag(list);
+    }
+
+    /** A finger's drag on the list where it stands, with no wait for what that starts. */
+    private static void drag(RecyclerView list) {
         long t = SystemClock.uptimeMillis();
         int[] ys = {300, 100, 100};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 * i, actions[i], 100, ys[i], 0));
         }
+    }
+
+    /** Pulls the list down to refresh it, with no wait for the reload. */
+    private static void pull(View swipeRefresh) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefresh)).onRefresh();
     }
 
     private static void click(View root, int id) {
@@ -143,7 +157,7 @@ public class BabyWallTest {
     public void wallPagesByTwentyUntilAShortPageAndPullReloadsTheFirst() throws Exception {
         clearWall();
         List<AVObject> faces = new ArrayList<>();
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < 45; i++) {
             faces.add(0, TestSupport.saveMergeFace("男宝宝", i, true));
         }
         BabyWallFragment wall = openWall();
@@ -152,6 +166,16 @@ public class BabyWallTest {
         // The sort buttons are disabled exactly while a page query is pending.
         scrollToEnd(wall.recyclerView);
         assertFalse(wall.orderByIdButton.isEnabled());
+        // A pull then starts again from the first page, and the list can be scrolled meanwhile.
+        pull(wall.rootView.findViewById(R.id.swipe_refresh));
+        wall.recyclerView.scrollBy(0, -1000);
+        TestSupport.idle();
+        assertEquals(newest.subList(0, 20), column(wall.items, null));
+        // A second drag at the end while a page is pending skips no page.
+        scrollToEnd(wall.recyclerView);
+        drag(wall.recyclerView);
+        TestSupport.idle();
+        scrollToEnd(wall.recyclerView);
         TestSupport.idle();
         assertEquals(newest, column(wall.items, null));
 
@@ -159,31 +183,37 @@ public class BabyWallTest {
         assertEquals("没有更多照片了哦", ShadowToast.getTextOfLatestToast());
         assertTrue(wall.orderByIdButton.isEnabled());
         TestSupport.idle();
-        assertEquals(25, wall.items.size());
+        assertEquals(45, wall.items.size());
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(wall.rootView.findViewById(R.id.swipe_refresh)))
-                .onRefresh();
+        pull(wall.rootView.findViewById(R.id.swipe_refresh));
         TestSupport.idle();
         assertEquals(newest.subList(0, 20), column(wall.items, null));
     }
 
     @Test
-    public void cloudAlbumPagesByTwentyUntilAShortPage() {
+    public void cloudAlbumPagesByTwentyUntilAShortPage() throws Exception {
         TestSupport.signUp();
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < 41; i++) {
             TestSupport.saveMergeFace("女宝宝", i, false);
         }
         MyCloudBabyActivity album = open(MyCloudBabyActivity.class, new Intent());
         assertEquals(20, album.faces.size());
+        // A pull while the next page is pending starts again from the newest.
+        scrollToEnd(album.recyclerView);
+        pull(album.findViewById(R.id.swipe_refresh));
+        TestSupport.idle();
+        assertEquals(Arrays.asList(40, 21), column(Arrays.asList(album.faces.get(0), album.faces.get(19)), "likes"));
+        // A second drag at the end while a page is pending skips no page.
+        scrollToEnd(album.recyclerView);
+        drag(album.recyclerView);
+        TestSupport.idle();
         scrollToEnd(album.recyclerView);
         TestSupport.idle();
-        assertEquals(21, album.faces.size());
+        assertEquals(41, album.faces.size());
         scrollToEnd(album.recyclerView);
         assertEquals("没有更多照片了哦", ShadowToast.getTextOfLatestToast());
         TestSupport.idle();
-        assertEquals(21, album.faces.size());
+        assertEquals(41, album.faces.size());
     }
 
     @Test
@@ -213,6 +243,12 @@ public class BabyWallTest {
         assertEquals("4", text(activity, R.id.text_likes));
         assertEquals(4, stored(face, "likes"));
         assertEquals(R.drawable.ic_unliked, shadowOf(like.getBackground()).getCreatedFromResId());
+        // Liked here, then unliked on another device: the next tap only shows it unliked.
+        click(activity, R.id.like);
+        find("Likes", "mergeFace", face).get(0).deleteInBackground();
+        click(activity, R.id.like);
+        assertEquals(R.drawable.ic_unliked, shadowOf(like.getBackground()).getCreatedFromResId());
+        assertTrue(like.isEnabled());
 
         AVUser.logOut();
         click(activity, R.id.like);
@@ -238,6 +274,15 @@ public class BabyWallTest {
         assertEquals(2, find("Comments", "mergeFace", face).size());
         assertEquals(Arrays.asList("second", "first"), column(activity.comments, "content"));
         assertEquals(2, stored(face, "comments"));
+        // Once the third is saved, the two stay listed until the reloaded list comes.
+        edit.setText("third");
+        activity.findViewById(R.id.button).performClick();
+        while (activity.mergeFace.getInt("comments") < 3) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(2, activity.comments.size());
+        TestSupport.idle();
+        assertEquals(Arrays.asList("third", "second", "first"), column(activity.comments, "content"));
     }
 
     @Test
@@ -266,6 +311,12 @@ public class BabyWallTest {
     @Test
     public void ownerPageShowsTheNameTheirPublicPhotosAndTheirLikes() throws Exception {
         AVUser she = TestSupport.signUp();
+        // Her icon cannot be downloaded: the page keeps its own.
+        AVFile icon = new AVFile("icon", TestSupport.jpeg(TestSupport.picture(Color.WHITE, Color.GREEN)));
+        she.put("userIcon", icon);
+        she.saveInBackground(null);
+        TestSupport.idle();
+        icon.deleteInBackground();
         AVObject old = TestSupport.saveMergeFace("男宝宝", 0, true);
         TestSupport.saveMergeFace("女宝宝", 0, false);
         AVObject recent = TestSupport.saveMergeFace("女宝宝", 0, true);

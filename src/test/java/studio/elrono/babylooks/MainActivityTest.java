@@ -11,12 +11,15 @@ import android.view.KeyEvent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +38,10 @@ public class MainActivityTest {
 
     @Test
     public void opensOnTheMergeTabAndSwitchesBetweenTheFourTabs() throws Exception {
-        MainActivity activity = open();
+        TestSupport.startFaceService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idle();
+        MainActivity activity = controller.get();
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.READ_PHONE_STATE));
         assertEquals(View.GONE, activity.findViewById(R.id.splash_ad_container).getVisibility());
@@ -52,6 +58,20 @@ public class MainActivityTest {
                 assertEquals(tab == tabs[i], tab.isVisible());
             }
         }
+
+        // Recreated on the wall tab, as after a rotation: only the new merge tab is shown.
+        activity.bottomBar.selectTab(2);
+        controller.recreate();
+        TestSupport.idle();
+        activity = controller.get();
+        List<Fragment> shown = new ArrayList<>();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.isVisible()) {
+                shown.add(fragment);
+            }
+        }
+        assertEquals(Arrays.asList((Fragment) activity.mergeFragment), shown);
+        assertSame(activity.mergeFragment, activity.currentFragment);
     }
 
     @Test

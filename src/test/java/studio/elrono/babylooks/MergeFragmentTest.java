@@ -131,6 +131,11 @@ public class MergeFragmentTest {
         assertTrue(activity.findViewById(R.id.button_farther).isEnabled());
         assertTrue(activity.findViewById(R.id.button_mother).isEnabled());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.store_to_sqlite).getVisibility());
+
+        // No answer from the service at all: the same failure, and the buttons come back.
+        System.setProperty("babylooks.api.base", "http://127.0.0.1:1");
+        merge(activity);
+        assertEquals(activity.getString(R.string.merge_failed), text(activity, R.id.text_view));
     }
 
     @Test

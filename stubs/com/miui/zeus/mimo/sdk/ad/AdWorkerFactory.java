@@ -1,7 +1,6 @@
 // Stand-in for the Xiaomi MiMo ad SDK's AdWorkerFactory: an ad service with no ads to serve.
-// load and loadAndShow report onAdFailed later, posted to the main Looper; a splash worker first
-// hides its container (View.GONE), the splash being over. recycle has nothing to release;
-// updateAdView gives an empty view.
+// load and loadAndShow report onAdFailed later, posted to the main Looper, and leave the container
+// as it is. recycle has nothing to release; updateAdView gives an empty view.
 package com.miui.zeus.mimo.sdk.ad;
 
 import android.content.Context;
@@ -16,20 +15,16 @@ import com.xiaomi.ad.common.pojo.AdType;
 public class AdWorkerFactory {
     public static IAdWorker getAdWorker(Context context, ViewGroup container, MimoAdListener listener,
                                         AdType type) throws Exception {
-        return new Worker(context, container, listener, type);
+        return new Worker(context, listener);
     }
 
     private static final class Worker implements IAdWorker {
         private final Context context;
-        private final ViewGroup container;
         private final MimoAdListener listener;
-        private final AdType type;
 
-        Worker(Context context, ViewGroup container, MimoAdListener listener, AdType type) {
+        Worker(Context context, MimoAdListener listener) {
             this.context = context;
-            this.container = container;
             this.listener = listener;
-            this.type = type;
         }
 
         @Override
@@ -46,9 +41,6 @@ public class AdWorkerFactory {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (type == AdType.AD_SPLASH && container != null) {
-                        container.setVisibility(View.GONE);
-                    }
                     if (listener != null) {
                         listener.onAdFailed("no ad to serve for position " + positionId);
                     }
