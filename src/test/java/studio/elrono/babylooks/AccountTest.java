@@ -157,9 +157,7 @@ public class AccountTest {
         BabyOfMineDetailActivity detail = Robolectric.buildActivity(BabyOfMineDetailActivity.class, intent)
                 .setup().get();
         TestSupport.idle();
-        click(detail, R.id.delete_face);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        delete(detail);
         assertTrue(detail.isFinishing());
         assertEquals(0, rows("MergeFace", "objectId", face.getObjectId()).size());
         assertNull(face.getAVFile("faceImageBaby").getUrl());
