@@ -27,7 +27,7 @@ public class FaceStoreActivity extends AppCompatActivity {
      * different records afterwards.
      */
     static List<FaceRecord> faces;
-    FaceAdapter2 adapter;
+    FaceStoreAdapter adapter;
     RecyclerView recyclerView;
 
     String idDescSql = "select picture, gender, date from Face order by id desc";
@@ -129,7 +129,7 @@ public class FaceStoreActivity extends AppCompatActivity {
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(layoutManager);
         // A new adapter is attached on each load instead of notifying the old one.
-        adapter = new FaceAdapter2(faces);
+        adapter = new FaceStoreAdapter(faces);
         recyclerView.setAdapter(adapter);
         if (faces.size() == 0) {
             tipView.setVisibility(View.VISIBLE);

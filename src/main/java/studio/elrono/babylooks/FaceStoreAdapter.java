@@ -17,11 +17,11 @@ import java.util.List;
  * One cell per FaceRecord of the library: the picture, its gender and date. A tap opens
  * FaceActivity at the cell's position.
  */
-class FaceAdapter2 extends RecyclerView.Adapter<FaceAdapter2.FaceViewHolder> {
+class FaceStoreAdapter extends RecyclerView.Adapter<FaceStoreAdapter.FaceViewHolder> {
     private Context context;
     private List<FaceRecord> faces;
 
-    FaceAdapter2(List<FaceRecord> faces) {
+    FaceStoreAdapter(List<FaceRecord> faces) {
         this.faces = faces;
     }
 
