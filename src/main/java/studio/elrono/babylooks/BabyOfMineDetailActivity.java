@@ -336,7 +336,7 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
                                 // This tells MainActivity to reload its list after the photo has
                                 // been removed.
                                 MainActivity.needRefresh = true;
-                                MainActivity.isAdShown = true;
+                                MainActivity.wallNeedsRefresh = true;
                                 Toast.makeText(BabyOfMineDetailActivity.this,"删除成功",Toast.LENGTH_SHORT).show();
                                 finish();
                             }
@@ -400,7 +400,7 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
                                                 Toast.makeText(BabyOfMineDetailActivity.this, "您取消了喜欢哦！", Toast.LENGTH_SHORT).show();
                                                 liked = false;
                                                 updateLikeButton();
-                                                MainActivity.isAdShown = true;
+                                                MainActivity.wallNeedsRefresh = true;
                                                 MainActivity.needRefresh = true;
                                                 // The like count is read back from the label text
                                                 // and adjusted locally, so the label must always
@@ -451,7 +451,7 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
                                     updateLikeButton();
                                     // These flags are set so MainActivity can act on the change
                                     // when it shows again.
-                                    MainActivity.isAdShown=true;MainActivity.needRefresh=true;
+                                    MainActivity.wallNeedsRefresh=true;MainActivity.needRefresh=true;
                                     likeCountView.setText(String.valueOf(Integer.valueOf(String.valueOf(likeCountView.getText()))+1));
                                     mergeFace.increment("likes",1);
                                     mergeFace.saveInBackground(new SaveCallback() {

@@ -341,7 +341,7 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                                 }
                                 // These static flags tell MainActivity to refresh its list when it
                                 // comes back.
-                                MainActivity.isAdShown = true;
+                                MainActivity.wallNeedsRefresh = true;
                                 MainActivity.needRefresh = true;
                                 Toast.makeText(BabyWallDetailActivity.this,"删除成功",Toast.LENGTH_SHORT).show();
                                 finish();
@@ -410,7 +410,7 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                                                 BabyWallDetailActivity.this.liked = false;
                                                 BabyWallDetailActivity.this.updateLikeButton();
                                                 MainActivity.needRefresh = true;
-                                                MainActivity.isAdShown = true;
+                                                MainActivity.wallNeedsRefresh = true;
                                                 // The shown count is adjusted locally from the label
                                                 // text instead of being read back. For example, "5"
                                                 // becomes "4". The label must hold an integer.
@@ -454,7 +454,7 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                                     BabyWallDetailActivity.this.liked = true;
                                     BabyWallDetailActivity.this.updateLikeButton();
                                     MainActivity.needRefresh = true;
-                                    MainActivity.isAdShown = true;
+                                    MainActivity.wallNeedsRefresh = true;
                                     textLikes.setText(String.valueOf((Integer.valueOf(String.valueOf(textLikes.getText()))+1)));
                                     mergeFace.increment("likes",1);
                                     mergeFace.saveInBackground(new SaveCallback() {

@@ -260,15 +260,15 @@ public class BabyWallFragment extends Fragment {
         super.onHiddenChanged(hidden);
 
         if (!hidden) {
-            // Reloads only when MainActivity.isAdShown is set, then clears it so the next show
-            // does not reload again.
-            if (MainActivity.isAdShown) {
+            // Reloads only when MainActivity.wallNeedsRefresh is set, then clears it so the next
+            // show does not reload again.
+            if (MainActivity.wallNeedsRefresh) {
                 offset = 0;
                 items.clear();
                 adapter.notifyDataSetChanged();
                 canLoad = true;
                 queryPhotos(orderKey );
-                MainActivity.isAdShown=false;
+                MainActivity.wallNeedsRefresh=false;
             }
         }
     }

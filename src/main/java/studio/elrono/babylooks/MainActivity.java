@@ -38,10 +38,11 @@ public class MainActivity extends AppCompatActivity implements
     BottomNavigationBar bottomBar;
     Fragment currentFragment = null;
     /**
-     * Static flags outlive this activity; needRefresh is read and cleared by
-     * MyCloudBabyActivity.onResume to force a reload.
+     * Static flags outlive this activity; wallNeedsRefresh is read and cleared by
+     * BabyWallFragment.onHiddenChanged, and needRefresh by MyCloudBabyActivity.onResume, to force
+     * a reload.
      */
-    static boolean isAdShown = false;
+    static boolean wallNeedsRefresh = false;
     static boolean needRefresh = false;//when need, refresh
     static boolean isPermissionAsked = false;
 

@@ -770,7 +770,7 @@ public class MergeFragment extends Fragment {
                                         Toast toast;
                                         if (e == null) {
                                             MainActivity.needRefresh = true;
-                                            MainActivity.isAdShown = true;
+                                            MainActivity.wallNeedsRefresh = true;
                                             uploaded = true;
                                             toast = Toast.makeText(getActivity(), "已发布到“宝宝墙”，所有人可见",
                                                     Toast.LENGTH_SHORT);

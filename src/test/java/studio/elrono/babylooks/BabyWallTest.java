@@ -67,7 +67,7 @@ public class BabyWallTest {
     }
 
     private static BabyWallFragment openWall() throws Exception {
-        MainActivity.isAdShown = false;
+        MainActivity.wallNeedsRefresh = false;
         TestSupport.startFaceService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle();
