@@ -106,8 +106,8 @@ public class MergeFragment extends Fragment {
     private TextView fartherTakePhoto;
     private TextView motherChoosePhoto;
     private TextView motherTakePhoto;
-    private int[] fartherImageIds;
-    private int[] motherImageIds;
+    private int[] boyImageIds;
+    private int[] girlImageIds;
     private boolean merged;
     private boolean saved;
     private AVObject cloudObject;
@@ -413,11 +413,11 @@ public class MergeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_merge, container, false);
-        fartherImageIds = new int[]{
+        boyImageIds = new int[]{
                 R.drawable.b01, R.drawable.b02, R.drawable.b03,
                 R.drawable.b04, R.drawable.b05, R.drawable.b06,
                 R.drawable.b07};
-        motherImageIds = new int[]{
+        girlImageIds = new int[]{
                 R.drawable.g01, R.drawable.g02, R.drawable.g03,
                 R.drawable.g04, R.drawable.g05, R.drawable.g06,
                 R.drawable.g07, R.drawable.g08, R.drawable.g09,
@@ -583,22 +583,22 @@ public class MergeFragment extends Fragment {
                         case "男女宝宝随机":
                             if (rand.nextInt(2) == 0) {
                                 mergedBitmap = BitmapFactory.decodeResource(getResources(),
-                                        fartherImageIds[rand.nextInt(fartherImageIds.length)]);
+                                        boyImageIds[rand.nextInt(boyImageIds.length)]);
                                 MergeFragment.this.gender = "男宝宝";
                             } else {
                                 mergedBitmap = BitmapFactory.decodeResource(getResources(),
-                                        motherImageIds[rand.nextInt(motherImageIds.length)]);
+                                        girlImageIds[rand.nextInt(girlImageIds.length)]);
                                 MergeFragment.this.gender = "女宝宝";
                             }
                             break;
                         case "男宝宝":
                             mergedBitmap = BitmapFactory.decodeResource(getResources(),
-                                    fartherImageIds[rand.nextInt(fartherImageIds.length)]);
+                                    boyImageIds[rand.nextInt(boyImageIds.length)]);
                             MergeFragment.this.gender = "男宝宝";
                             break;
                         case "女宝宝":
                             mergedBitmap = BitmapFactory.decodeResource(getResources(),
-                                    motherImageIds[rand.nextInt(motherImageIds.length)]);
+                                    girlImageIds[rand.nextInt(girlImageIds.length)]);
                             MergeFragment.this.gender = "女宝宝";
                             break;
                     }//确定性别后从本地资源图片赋值给MERGE BITMAP
