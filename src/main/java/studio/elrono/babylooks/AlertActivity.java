@@ -28,12 +28,12 @@ public class AlertActivity extends AppCompatActivity {
         descriptionEditText = (EditText) findViewById(R.id.edit_text);
         submitButton =  (Button) findViewById(R.id.button);
 
-        final String[] strtype = {"反动","色情","侵权","骚扰","其他"};
+        final String[] reasons = {"反动","色情","侵权","骚扰","其他"};
         //将数组包装成ArrayAdapter对象
-        ArrayAdapter<String> stradapter= new ArrayAdapter<String>(this,
-                android.R.layout.simple_list_item_1, strtype);
+        ArrayAdapter<String> reasonAdapter= new ArrayAdapter<String>(this,
+                android.R.layout.simple_list_item_1, reasons);
         //绑定spinner对象
-        reasonSpinner.setAdapter(stradapter);
+        reasonSpinner.setAdapter(reasonAdapter);
         // Preselecting the first reason keeps getSelectedItem() non-null when the report is
         // submitted.
         reasonSpinner.setSelection(0);

@@ -70,8 +70,8 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
     Button likeButton;
     TextView commentsText;
     TextView textLikes;
-    private TextView tip1Text;
-    private TextView tip2Text;
+    private TextView genderText;
+    private TextView dateText;
     private ProgressBar progressBar;
     Button alertButton;
 
@@ -199,8 +199,8 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
         alertButton = (Button) findViewById(R.id.alert_button);
         commentsText = (TextView) findViewById(R.id.text_comments);
         textLikes = (TextView) findViewById(R.id.text_likes);
-        tip1Text = (TextView) findViewById(R.id.text_tip1);
-        tip2Text = (TextView) findViewById(R.id.text_tip2);
+        genderText = (TextView) findViewById(R.id.text_tip1);
+        dateText = (TextView) findViewById(R.id.text_tip2);
         //刷新
         progressBar.setVisibility(View.VISIBLE);
         alertButton.setVisibility(View.VISIBLE);
@@ -250,10 +250,10 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                     });
                     commentsText.setText(String.valueOf(avObject.getInt("comments")));
                     textLikes.setText(String.valueOf(avObject.getInt("likes")));
-                    tip1Text.setText(String.valueOf(avObject.getString("gender")));
+                    genderText.setText(String.valueOf(avObject.getString("gender")));
                     // Creation time is formatted as minutes, for example 2020-03-05 14:07.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
-                    tip2Text.setText(simpleDateFormat.format(avObject.getCreatedAt()));
+                    dateText.setText(simpleDateFormat.format(avObject.getCreatedAt()));
                 }else{
                     Toast.makeText(BabyWallDetailActivity.this,e.getMessage(),Toast.LENGTH_SHORT).show();
                 }
@@ -443,10 +443,10 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                     }else{
                         // Creates the Likes join row first. The MergeFace counter is only bumped
                         // after that row is saved, so a failed save leaves both unchanged.
-                        AVObject likePojo = new AVObject("Likes");
-                        likePojo.put("mergeFace",mergeFace);
-                        likePojo.put("liker",AVUser.getCurrentUser());
-                        likePojo.saveInBackground(new SaveCallback() {
+                        AVObject like = new AVObject("Likes");
+                        like.put("mergeFace",mergeFace);
+                        like.put("liker",AVUser.getCurrentUser());
+                        like.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(AVException e) {
                                 if(e == null){

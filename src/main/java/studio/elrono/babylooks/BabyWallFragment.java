@@ -55,7 +55,7 @@ public class BabyWallFragment extends Fragment {
      * canLoad allows only one query at a time, and a call made while one is pending does nothing.
      * The sort buttons stay disabled until the pending callback re-enables them.
      */
-    private void queryPhotos(String ORDER_TYPE) {
+    private void queryPhotos(String orderType) {
         orderByIdButton.setEnabled(false);
         orderByGirlButton.setEnabled(false);
         orderByBoyButton.setEnabled(false);
@@ -74,7 +74,7 @@ public class BabyWallFragment extends Fragment {
             //只查找属性isPublic是true的MergeFace
             q.whereEqualTo("isPublic", true);
 
-            switch (ORDER_TYPE) {
+            switch (orderType) {
                 case "orderByAscGirl":
                     q.orderByAscending("gender");
                     break;

@@ -47,14 +47,14 @@ class CloudBabyAdapter extends RecyclerView.Adapter {
     }
 
     public void bindViewHolder(BabyOfMineViewHolder holder, int position) {
-        AVObject temp = items.get(position);
+        AVObject mergeFace = items.get(position);
         // A missing gender shows as the text "null" rather than throwing.
-        holder.genderText.setText(String.valueOf(temp.getString("gender")));
+        holder.genderText.setText(String.valueOf(mergeFace.getString("gender")));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
-        holder.dateText.setText(sdf.format(temp.getCreatedAt()));
+        holder.dateText.setText(sdf.format(mergeFace.getCreatedAt()));
 
-        if (temp.getAVFile("faceImageThumbnailFarther") != null) {
-            Glide.with(this.context).load(temp.getAVFile("faceImageThumbnailFarther").getUrl())
+        if (mergeFace.getAVFile("faceImageThumbnailFarther") != null) {
+            Glide.with(this.context).load(mergeFace.getAVFile("faceImageThumbnailFarther").getUrl())
                     .into(holder.fartherImage);
         } else {
             // Each branch sets an image, so a recycled row never keeps the previous record's
@@ -62,15 +62,15 @@ class CloudBabyAdapter extends RecyclerView.Adapter {
             Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
                     .into(holder.fartherImage);
         }
-        if (temp.getAVFile("faceImageThumbnailMother") != null) {
-            Glide.with(this.context).load(temp.getAVFile("faceImageThumbnailMother").getUrl())
+        if (mergeFace.getAVFile("faceImageThumbnailMother") != null) {
+            Glide.with(this.context).load(mergeFace.getAVFile("faceImageThumbnailMother").getUrl())
                     .into(holder.motherImage);
         } else {
             Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
                     .into(holder.motherImage);
         }
-        if (temp.getAVFile("faceImageThumbnailBaby") != null) {
-            Glide.with(this.context).load(temp.getAVFile("faceImageThumbnailBaby").getUrl())
+        if (mergeFace.getAVFile("faceImageThumbnailBaby") != null) {
+            Glide.with(this.context).load(mergeFace.getAVFile("faceImageThumbnailBaby").getUrl())
                     .into(holder.babyImage);
         } else {
             Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))

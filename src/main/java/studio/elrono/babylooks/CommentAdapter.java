@@ -48,21 +48,21 @@ public class CommentAdapter extends RecyclerView.Adapter {
     }
 
     public void bindViewHolder(CommentViewHolder holder, int position) {
-        AVObject temp = comments.get(position);
+        AVObject comment = comments.get(position);
 
         // Every comment must carry its commenter with fields loaded, because the icon and username
         // are read from it directly.
-        if (temp.getAVUser("commenter").getAVFile("userIcon") != null) {
-            Glide.with(context).load(temp.getAVUser("commenter").getAVFile("userIcon").getUrl()).into(holder.userIcon);
+        if (comment.getAVUser("commenter").getAVFile("userIcon") != null) {
+            Glide.with(context).load(comment.getAVUser("commenter").getAVFile("userIcon").getUrl()).into(holder.userIcon);
         } else {
             // Set explicitly so a recycled row does not keep the previous commenter's icon.
             holder.userIcon.setImageResource(R.drawable.ic_account_circle_grey600_48dp);
         }
-        holder.usernameText.setText(temp.getAVUser("commenter").getUsername());
-        holder.contentText.setText(temp.getString("content"));
+        holder.usernameText.setText(comment.getAVUser("commenter").getUsername());
+        holder.contentText.setText(comment.getString("content"));
         // This list shows seconds, unlike the minute-level times on the face lists.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-        holder.createdAtText.setText(sdf.format(temp.getCreatedAt()));
+        holder.createdAtText.setText(sdf.format(comment.getCreatedAt()));
     }
 
     public CommentViewHolder createItemHolder(ViewGroup parent, int viewType) {
@@ -81,8 +81,8 @@ public class CommentAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // Position is read at click time because holders are rebound as the list scrolls.
                 int position = holder.getAdapterPosition();
-                AVObject temp = comments.get(position);
-                selectedUserId = temp.getAVUser("commenter").getObjectId();
+                AVObject comment = comments.get(position);
+                selectedUserId = comment.getAVUser("commenter").getObjectId();
                 Intent intent = new Intent(context, HerAccountActivity.class);
                 // The account screen reads the user id under "intent_data_userId".
                 intent.putExtra("intent_data_userId",selectedUserId);
@@ -95,8 +95,8 @@ public class CommentAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
-                AVObject temp = comments.get(position);
-                selectedUserId = temp.getAVUser("commenter").getObjectId();
+                AVObject comment = comments.get(position);
+                selectedUserId = comment.getAVUser("commenter").getObjectId();
                 Intent intent = new Intent(context, HerAccountActivity.class);
                 intent.putExtra("intent_data_userId",selectedUserId);
                 context.startActivity(intent);

@@ -47,18 +47,18 @@ class FaceAdapter extends RecyclerView.Adapter {
     }
 
     public void bindViewHolder(BabyWallViewHolder holder, int position) {
-        AVObject temp = items.get(position);
+        AVObject mergeFace = items.get(position);
         // String.valueOf shows a missing gender as the text "null" instead of throwing.
-        holder.genderText.setText(String.valueOf(temp.getString("gender")));
+        holder.genderText.setText(String.valueOf(mergeFace.getString("gender")));
         // Locale.CHINA keeps the output independent of the device locale, with a 24-hour clock and
         // minute precision.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
-        holder.dateText.setText(sdf.format(temp.getCreatedAt()));
+        holder.dateText.setText(sdf.format(mergeFace.getCreatedAt()));
 
         // context is never null here, because createItemHolder sets it before any holder exists to
         // bind.
-        if (temp.getAVFile("faceImageThumbnailFarther") != null) {
-            Glide.with(this.context).load(temp.getAVFile("faceImageThumbnailFarther").getUrl())
+        if (mergeFace.getAVFile("faceImageThumbnailFarther") != null) {
+            Glide.with(this.context).load(mergeFace.getAVFile("faceImageThumbnailFarther").getUrl())
                     .into(holder.fartherImage);
         } else {
             // Rows are recycled, so every image view always gets a source. The placeholder stops a
@@ -66,15 +66,15 @@ class FaceAdapter extends RecyclerView.Adapter {
             Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
                     .into(holder.fartherImage);
         }
-        if (temp.getAVFile("faceImageThumbnailMother") != null) {
-            Glide.with(this.context).load(temp.getAVFile("faceImageThumbnailMother").getUrl())
+        if (mergeFace.getAVFile("faceImageThumbnailMother") != null) {
+            Glide.with(this.context).load(mergeFace.getAVFile("faceImageThumbnailMother").getUrl())
                     .into(holder.motherImage);
         } else {
             Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
                     .into(holder.motherImage);
         }
-        if (temp.getAVFile("faceImageThumbnailBaby") != null) {
-            Glide.with(this.context).load(temp.getAVFile("faceImageThumbnailBaby").getUrl())
+        if (mergeFace.getAVFile("faceImageThumbnailBaby") != null) {
+            Glide.with(this.context).load(mergeFace.getAVFile("faceImageThumbnailBaby").getUrl())
                     .into(holder.babyImage);
         } else {
             Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
