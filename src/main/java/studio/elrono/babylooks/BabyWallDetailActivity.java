@@ -496,8 +496,8 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                 //初始化弹窗
                 alertDialog = new Dialog(BabyWallDetailActivity.this,R.style.ActionSheetDialogStyle);
                 dialogView = LayoutInflater.from(BabyWallDetailActivity.this).inflate(R.layout.dialog_alert_layout,null);
-                TextView alert = (TextView) dialogView.findViewById(R.id.alert);
-                TextView cancel = (TextView) dialogView.findViewById(R.id.cancel);
+                TextView alert = dialogView.findViewById(R.id.alert);
+                TextView cancel = dialogView.findViewById(R.id.cancel);
                 alert.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -128,13 +128,13 @@ public class BabyWallFragment extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_baby_wall, container, false);
 
-        orderByIdButton = (Button)rootView.findViewById(R.id.order_by_id);
-        orderByBoyButton = (Button)rootView.findViewById(R.id.order_by_boy);
-        orderByGirlButton = (Button)rootView.findViewById(R.id.order_by_girl);
-        orderByLikesButton = (Button)rootView.findViewById(R.id.order_by_likes);
+        orderByIdButton = rootView.findViewById(R.id.order_by_id);
+        orderByBoyButton = rootView.findViewById(R.id.order_by_boy);
+        orderByGirlButton = rootView.findViewById(R.id.order_by_girl);
+        orderByLikesButton = rootView.findViewById(R.id.order_by_likes);
 
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -147,7 +147,7 @@ public class BabyWallFragment extends Fragment {
             }
         });
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
 
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);

@@ -111,12 +111,12 @@ class CloudBabyAdapter extends RecyclerView.Adapter {
 
         BabyOfMineViewHolder(View itemView) {
             super(itemView);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.liner_layout);
-            fartherImage = (ImageView) itemView.findViewById(R.id.face_farther);
-            babyImage = (ImageView) itemView.findViewById(R.id.face_baby);
-            motherImage = (ImageView) itemView.findViewById(R.id.face_mother);
-            genderText = (TextView) itemView.findViewById(R.id.gender_text);
-            dateText = (TextView) itemView.findViewById(R.id.date_text);
+            itemLayout = itemView.findViewById(R.id.liner_layout);
+            fartherImage = itemView.findViewById(R.id.face_farther);
+            babyImage = itemView.findViewById(R.id.face_baby);
+            motherImage = itemView.findViewById(R.id.face_mother);
+            genderText = itemView.findViewById(R.id.gender_text);
+            dateText = itemView.findViewById(R.id.date_text);
         }
     }
 }

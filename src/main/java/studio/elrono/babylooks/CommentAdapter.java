@@ -116,10 +116,10 @@ public class CommentAdapter extends RecyclerView.Adapter {
             super(itemView);
             // The root view is cast directly, so the item_comments root must be a LinearLayout.
             itemLayout = (LinearLayout) itemView;
-            userIcon = (CircleImageView) itemView.findViewById(R.id.userIcon);
-            usernameText = (TextView) itemView.findViewById(R.id.username);
-            contentText = (TextView) itemView.findViewById(R.id.content);
-            createdAtText = (TextView) itemView.findViewById(R.id.createdAt);
+            userIcon = itemView.findViewById(R.id.userIcon);
+            usernameText = itemView.findViewById(R.id.username);
+            contentText = itemView.findViewById(R.id.content);
+            createdAtText = itemView.findViewById(R.id.createdAt);
         }
     }
 }

@@ -105,12 +105,12 @@ public class CompareFaceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_compare_face, container, false);
         ApiConfig.fetchAccessToken();
-        firstButton = (Button) rootView.findViewById(R.id.button_first);
-        secondButton = (Button) rootView.findViewById(R.id.button_second);
-        compareButton = (Button) rootView.findViewById(R.id.button_compare);
-        firstPicture = (ImageView) rootView.findViewById(R.id.picture);
-        secondPicture = (ImageView) rootView.findViewById(R.id.picture2);
-        resultText = (TextView) rootView.findViewById(R.id.text_result);
+        firstButton = rootView.findViewById(R.id.button_first);
+        secondButton = rootView.findViewById(R.id.button_second);
+        compareButton = rootView.findViewById(R.id.button_compare);
+        firstPicture = rootView.findViewById(R.id.picture);
+        secondPicture = rootView.findViewById(R.id.picture2);
+        resultText = rootView.findViewById(R.id.text_result);
 
         resultHandler = new Handler() {//线程运算遭遇handler
             @Override

@@ -66,10 +66,10 @@ class FaceStoreAdapter extends RecyclerView.Adapter<FaceStoreAdapter.FaceViewHol
 
         FaceViewHolder(View itemView) {
             super(itemView);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.liner_layout);
-            pictureView = (ImageView) itemView.findViewById(R.id.face_picture);
-            genderText = (TextView) itemView.findViewById(R.id.gender_text);
-            dateText = (TextView) itemView.findViewById(R.id.date_text);
+            itemLayout = itemView.findViewById(R.id.liner_layout);
+            pictureView = itemView.findViewById(R.id.face_picture);
+            genderText = itemView.findViewById(R.id.gender_text);
+            dateText = itemView.findViewById(R.id.date_text);
         }
     }
 }

@@ -75,8 +75,8 @@ public class MyAccountFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_my_account, container, false);
 
-        iconView = (CircleImageView) rootView.findViewById(R.id.icon);
-        nameButton = (Button) rootView.findViewById(R.id.login_register);
+        iconView = rootView.findViewById(R.id.icon);
+        nameButton = rootView.findViewById(R.id.login_register);
 
         nameButton.setOnClickListener(new View.OnClickListener() {
             @Override
