@@ -406,7 +406,7 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
                                                 // and adjusted locally, so the label must always
                                                 // hold a plain integer; this works because it was
                                                 // first filled from String.valueOf(getInt("likes")).
-                                                likeCountView.setText(String.valueOf(Integer.valueOf(String.valueOf(likeCountView.getText()))-1));
+                                                likeCountView.setText(String.valueOf(Integer.parseInt(likeCountView.getText().toString()) - 1));
                                                 // The stored counter is changed with increment
                                                 // rather than set, so the server adjusts whatever
                                                 // value it holds now; for example 5 likes become 4
@@ -452,7 +452,7 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
                                     // These flags are set so MainActivity can act on the change
                                     // when it shows again.
                                     MainActivity.wallNeedsRefresh=true;MainActivity.needRefresh=true;
-                                    likeCountView.setText(String.valueOf(Integer.valueOf(String.valueOf(likeCountView.getText()))+1));
+                                    likeCountView.setText(String.valueOf(Integer.parseInt(likeCountView.getText().toString()) + 1));
                                     mergeFace.increment("likes",1);
                                     mergeFace.saveInBackground(new SaveCallback() {
                                         @Override

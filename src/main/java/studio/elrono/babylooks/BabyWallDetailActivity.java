@@ -414,7 +414,7 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                                                 // The shown count is adjusted locally from the label
                                                 // text instead of being read back. For example, "5"
                                                 // becomes "4". The label must hold an integer.
-                                                textLikes.setText(String.valueOf((Integer.valueOf(String.valueOf(textLikes.getText()))-1)));
+                                                textLikes.setText(String.valueOf(Integer.parseInt(textLikes.getText().toString()) - 1));
                                                 // increment is applied on save, so concurrent likers
                                                 // do not overwrite each other's counts. The save
                                                 // result is not checked, and the button is enabled
@@ -455,7 +455,7 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                                     BabyWallDetailActivity.this.updateLikeButton();
                                     MainActivity.needRefresh = true;
                                     MainActivity.wallNeedsRefresh = true;
-                                    textLikes.setText(String.valueOf((Integer.valueOf(String.valueOf(textLikes.getText()))+1)));
+                                    textLikes.setText(String.valueOf(Integer.parseInt(textLikes.getText().toString()) + 1));
                                     mergeFace.increment("likes",1);
                                     mergeFace.saveInBackground(new SaveCallback() {
                                         @Override

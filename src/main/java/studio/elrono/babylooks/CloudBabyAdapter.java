@@ -59,21 +59,21 @@ class CloudBabyAdapter extends RecyclerView.Adapter {
         } else {
             // Each branch sets an image, so a recycled row never keeps the previous record's
             // picture.
-            Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
+            Glide.with(this.context).load(R.drawable.pic)
                     .into(holder.fartherImage);
         }
         if (mergeFace.getAVFile("faceImageThumbnailMother") != null) {
             Glide.with(this.context).load(mergeFace.getAVFile("faceImageThumbnailMother").getUrl())
                     .into(holder.motherImage);
         } else {
-            Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
+            Glide.with(this.context).load(R.drawable.pic)
                     .into(holder.motherImage);
         }
         if (mergeFace.getAVFile("faceImageThumbnailBaby") != null) {
             Glide.with(this.context).load(mergeFace.getAVFile("faceImageThumbnailBaby").getUrl())
                     .into(holder.babyImage);
         } else {
-            Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
+            Glide.with(this.context).load(R.drawable.pic)
                     .into(holder.babyImage);
         }
     }

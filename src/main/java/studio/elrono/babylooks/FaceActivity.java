@@ -194,7 +194,7 @@ public class FaceActivity extends AppCompatActivity {
                         FaceStoreActivity.faces.remove(index);
                         if (FaceStoreActivity.faces.size() == 0) {
                             pictureView.setImageResource(R.drawable.pic);
-                            countText.setText(String.valueOf("0" + "/" + FaceStoreActivity.faces.size()));
+                            countText.setText("0/" + FaceStoreActivity.faces.size());
                             qqShareButton.setVisibility(View.INVISIBLE);
                             wechatShareButton.setVisibility(View.INVISIBLE);
                             momentsShareButton.setVisibility(View.INVISIBLE);
@@ -221,7 +221,7 @@ public class FaceActivity extends AppCompatActivity {
                             currentBitmap = BitmapFactory.decodeByteArray(faceRecord1.getPicture(), 0, faceRecord1.getPicture().length);
                             Bitmap bitmap = BitmapUtil.scaleBitmap(currentBitmap, MergeFragment.previewSize);
                             pictureView.setImageBitmap(bitmap);
-                            countText.setText(String.valueOf((index + 1) + "/" + FaceStoreActivity.faces.size()));
+                            countText.setText((index + 1) + "/" + FaceStoreActivity.faces.size());
 
                         }
                     }
@@ -245,7 +245,7 @@ public class FaceActivity extends AppCompatActivity {
             currentBitmap = BitmapFactory.decodeByteArray(faceRecord.getPicture(), 0, faceRecord.getPicture().length);
             Bitmap bitmap = BitmapUtil.scaleBitmap(currentBitmap, MergeFragment.previewSize);
             pictureView.setImageBitmap(bitmap);
-            countText.setText(String.valueOf((index + 1) + "/" + FaceStoreActivity.faces.size()));
+            countText.setText((index + 1) + "/" + FaceStoreActivity.faces.size());
             // The last move direction decides which neighbour is shown after a delete.
             direction = "left";
         }
@@ -261,7 +261,7 @@ public class FaceActivity extends AppCompatActivity {
             currentBitmap = BitmapFactory.decodeByteArray(faceRecord.getPicture(), 0, faceRecord.getPicture().length);
             Bitmap bitmap = BitmapUtil.scaleBitmap(currentBitmap, MergeFragment.previewSize);
             pictureView.setImageBitmap(bitmap);
-            countText.setText(String.valueOf((index + 1) + "/" + FaceStoreActivity.faces.size()));
+            countText.setText((index + 1) + "/" + FaceStoreActivity.faces.size());
             direction = "right";
         }
     }

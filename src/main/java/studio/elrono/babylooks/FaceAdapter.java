@@ -63,21 +63,21 @@ class FaceAdapter extends RecyclerView.Adapter {
         } else {
             // Rows are recycled, so every image view always gets a source. The placeholder stops a
             // previous row's thumbnail from showing.
-            Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
+            Glide.with(this.context).load(R.drawable.pic)
                     .into(holder.fartherImage);
         }
         if (mergeFace.getAVFile("faceImageThumbnailMother") != null) {
             Glide.with(this.context).load(mergeFace.getAVFile("faceImageThumbnailMother").getUrl())
                     .into(holder.motherImage);
         } else {
-            Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
+            Glide.with(this.context).load(R.drawable.pic)
                     .into(holder.motherImage);
         }
         if (mergeFace.getAVFile("faceImageThumbnailBaby") != null) {
             Glide.with(this.context).load(mergeFace.getAVFile("faceImageThumbnailBaby").getUrl())
                     .into(holder.babyImage);
         } else {
-            Glide.with(this.context).load(Integer.valueOf(R.drawable.pic))
+            Glide.with(this.context).load(R.drawable.pic)
                     .into(holder.babyImage);
         }
     }

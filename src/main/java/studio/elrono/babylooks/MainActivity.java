@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onTabSelected(int position) {
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.setTransition(0);
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE);
         switch (position) {
             case 0:
                 // A fragment is added to the container on its first visit only. Later visits reuse
@@ -229,8 +229,8 @@ public class MainActivity extends AppCompatActivity implements
         bottomBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
         bottomBar.setTabSelectedListener(this);
 
-        bottomBar.setMode(1);
-        bottomBar.setBackgroundStyle(1);
+        bottomBar.setMode(BottomNavigationBar.MODE_FIXED);
+        bottomBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
 
         BottomNavigationItem mergeItem = new BottomNavigationItem(R.drawable.ic_face_unlock_color_48dp, "合成宝宝")
                 .setInactiveIconResource(R.drawable.ic_face_unlock_greyr_48dp);
