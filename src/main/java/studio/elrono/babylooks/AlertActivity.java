@@ -72,7 +72,7 @@ public class AlertActivity extends AppCompatActivity {
                             // the user can press submit again.
                             if(e==null){
                                 Toast.makeText(AlertActivity.this, "举报成功", Toast.LENGTH_LONG).show();
-                                AlertActivity.this.finish();
+                                finish();
                             }else {
                                 e.printStackTrace();
                             }

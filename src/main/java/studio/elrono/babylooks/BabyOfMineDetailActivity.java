@@ -7,6 +7,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatActivity {
+public class BabyOfMineDetailActivity extends AppCompatActivity {
 
     TextView usernameView;
     ImageView pictureView;
@@ -249,8 +253,8 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
                 if(ShareUtil.isQqInstalled(BabyOfMineDetailActivity.this)){
                     // QQ sharing first checks for storage write access. If it has to ask, the
                     // share runs from onRequestPermissionsResult under request code 3.
-                    if(android.support.v4.content.ContextCompat.checkSelfPermission(BabyOfMineDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
-                        android.support.v4.app.ActivityCompat.requestPermissions(BabyOfMineDetailActivity.this,new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE},3);
+                    if(ContextCompat.checkSelfPermission(BabyOfMineDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
+                        ActivityCompat.requestPermissions(BabyOfMineDetailActivity.this,new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE},3);
                     }else {
                         ShareUtil.shareToQq(BabyOfMineDetailActivity.this, faceBitmap);
                     }
@@ -285,7 +289,7 @@ public class BabyOfMineDetailActivity extends android.support.v7.app.AppCompatAc
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(BabyOfMineDetailActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(BabyOfMineDetailActivity.this);
                 builder.setTitle("删除照片");
                 builder.setIcon(R.drawable.pic);
                 builder.setMessage("确定删除照片吗？");

@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -50,7 +52,7 @@ import java.util.Locale;
  * extra. It shows the owner, picture, counts, like state and a banner ad, and offers share,
  * delete, comment, like and report actions.
  */
-public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActivity {
+public class BabyWallDetailActivity extends AppCompatActivity {
 
 
     Dialog alertDialog;
@@ -314,7 +316,7 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(BabyWallDetailActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(BabyWallDetailActivity.this);
                 builder.setTitle("删除照片");
                 builder.setIcon(R.drawable.pic);
                 builder.setMessage("确定删除照片吗？");
@@ -353,8 +355,7 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                         // 取消不做操作
                     }
                 });
-                android.support.v7.app.AlertDialog show = builder.create();
-                show.show();
+                builder.create().show();
             }
         });
 
@@ -407,8 +408,8 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                                         public void done(AVException e) {
                                             if(e == null){
                                                 Toast.makeText(BabyWallDetailActivity.this,"您取消了喜欢哦！",Toast.LENGTH_SHORT).show();
-                                                BabyWallDetailActivity.this.liked = false;
-                                                BabyWallDetailActivity.this.updateLikeButton();
+                                                liked = false;
+                                                updateLikeButton();
                                                 MainActivity.needRefresh = true;
                                                 MainActivity.wallNeedsRefresh = true;
                                                 // The shown count is adjusted locally from the label
@@ -451,8 +452,8 @@ public class BabyWallDetailActivity extends android.support.v7.app.AppCompatActi
                             public void done(AVException e) {
                                 if(e == null){
                                     Toast.makeText(BabyWallDetailActivity.this,"您喜欢了这张照片！",Toast.LENGTH_SHORT).show();
-                                    BabyWallDetailActivity.this.liked = true;
-                                    BabyWallDetailActivity.this.updateLikeButton();
+                                    liked = true;
+                                    updateLikeButton();
                                     MainActivity.needRefresh = true;
                                     MainActivity.wallNeedsRefresh = true;
                                     textLikes.setText(String.valueOf(Integer.parseInt(textLikes.getText().toString()) + 1));

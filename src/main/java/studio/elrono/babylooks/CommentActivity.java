@@ -2,6 +2,7 @@ package studio.elrono.babylooks;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -29,7 +30,7 @@ import java.util.List;
  * Lists and posts comments for the MergeFace whose id arrives as "extra_data2", newest first, with
  * a banner ad.
  */
-public class CommentActivity extends android.support.v7.app.AppCompatActivity {
+public class CommentActivity extends AppCompatActivity {
     List<AVObject> comments = new ArrayList<>();
     AVObject mergeFace;
     RecyclerView commentList;
@@ -165,7 +166,7 @@ public class CommentActivity extends android.support.v7.app.AppCompatActivity {
                                     editText.setText("");
                                     // The counter uses an atomic increment, and the save result is
                                     // not checked, so the success toast appears either way.
-                                    CommentActivity.this.loadComments();
+                                    loadComments();
                                     mergeFace.increment("comments", 1);
                                     mergeFace.saveInBackground(new SaveCallback() {
                                         @Override

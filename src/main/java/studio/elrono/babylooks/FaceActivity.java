@@ -125,7 +125,7 @@ public class FaceActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (ShareUtil.isQqInstalled(FaceActivity.this)) {
-                    if (ContextCompat.checkSelfPermission(FaceActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(FaceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 3 must match the check in onRequestPermissionsResult, which
                         // finishes the QQ share once the permission is granted.
                         ActivityCompat.requestPermissions(FaceActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
@@ -166,12 +166,10 @@ public class FaceActivity extends AppCompatActivity {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String title = "宝宝长啥样";
-                final String message = "确定删除照片吗？";
                 AlertDialog.Builder builder = new AlertDialog.Builder(FaceActivity.this);
-                builder.setTitle(title);
+                builder.setTitle("宝宝长啥样");
                 builder.setIcon(R.drawable.pic);
-                builder.setMessage(message);
+                builder.setMessage("确定删除照片吗？");
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

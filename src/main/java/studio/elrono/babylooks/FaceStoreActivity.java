@@ -113,7 +113,6 @@ public class FaceStoreActivity extends AppCompatActivity {
         // A new list object is created on each load. Earlier references to the old list elsewhere
         // still see the stale data.
         faces = new ArrayList<>();
-        faces.clear();
         Cursor cursor = database.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             do {

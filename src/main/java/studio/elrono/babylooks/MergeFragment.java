@@ -699,10 +699,8 @@ public class MergeFragment extends Fragment {
                     ContentValues values = new ContentValues();
                     values.put("picture", byteArray);
                     values.put("gender", gender);
-                    Date d = new Date(System.currentTimeMillis());
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-                    String s = sdf.format(d);
-                    values.put("date", s + "");
+                    values.put("date", sdf.format(new Date(System.currentTimeMillis())));
                     db.insert("Face", null, values);
                     db.close();
                     values.clear();
