@@ -1,4 +1,0 @@
-package io.sink;
-
-public class Buffer {
-}
