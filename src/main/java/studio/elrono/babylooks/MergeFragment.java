@@ -330,14 +330,13 @@ public class MergeFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String imagePath;//will be used inside the block
+        String imagePath;
         Bitmap bitmap;
         switch (requestCode) {
             case 1:
                 if (resultCode == RESULT_OK) {
                     try (InputStream photoStream = getActivity().getContentResolver().openInputStream(photoUri)) {
-                        Bitmap bitMap = BitmapFactory.decodeStream(photoStream);
-                        pickedBitmap = bitMap.copy(Bitmap.Config.ARGB_8888, true);//生成可编辑Bitmap
+                        pickedBitmap = BitmapFactory.decodeStream(photoStream).copy(Bitmap.Config.ARGB_8888, true);//生成可编辑Bitmap
                         fartherBitmap = BitmapUtil.scaleBitmap(pickedBitmap, mergeSize);
                         Bitmap previewBitmap = BitmapUtil.scaleBitmap(pickedBitmap, previewSize);
                         fartherPicture.setImageBitmap(previewBitmap);
@@ -357,8 +356,7 @@ public class MergeFragment extends Fragment {
                         imagePath = BitmapUtil.getPathFromLegacyIntent(data, getActivity());
                     }
                     if (imagePath != null) {
-                        Bitmap bitMap = BitmapFactory.decodeFile(imagePath);
-                        pickedBitmap = bitMap.copy(Bitmap.Config.ARGB_8888, true);
+                        pickedBitmap = BitmapFactory.decodeFile(imagePath).copy(Bitmap.Config.ARGB_8888, true);
                         fartherBitmap = BitmapUtil.scaleBitmap(pickedBitmap, mergeSize);
                         bitmap = BitmapUtil.scaleBitmap(pickedBitmap, previewSize);
                         fartherPicture.setImageBitmap(bitmap);
@@ -371,8 +369,7 @@ public class MergeFragment extends Fragment {
             case 4:
                 if (resultCode == RESULT_OK) {
                     try (InputStream photoStream = getActivity().getContentResolver().openInputStream(photoUri)) {
-                        Bitmap bitMap = BitmapFactory.decodeStream(photoStream);
-                        pickedBitmap = bitMap.copy(Bitmap.Config.ARGB_8888, true);
+                        pickedBitmap = BitmapFactory.decodeStream(photoStream).copy(Bitmap.Config.ARGB_8888, true);
                         motherBitmap = BitmapUtil.scaleBitmap(pickedBitmap, mergeSize);
                         Bitmap previewBitmap = BitmapUtil.scaleBitmap(pickedBitmap, previewSize);
                         motherPicture.setImageBitmap(previewBitmap);
@@ -392,8 +389,7 @@ public class MergeFragment extends Fragment {
                         imagePath = BitmapUtil.getPathFromLegacyIntent(data, getActivity());
                     }
                     if (imagePath != null) {
-                        Bitmap bitMap = BitmapFactory.decodeFile(imagePath);
-                        pickedBitmap = bitMap.copy(Bitmap.Config.ARGB_8888, true);
+                        pickedBitmap = BitmapFactory.decodeFile(imagePath).copy(Bitmap.Config.ARGB_8888, true);
                         motherBitmap = BitmapUtil.scaleBitmap(pickedBitmap, mergeSize);
                         bitmap = BitmapUtil.scaleBitmap(pickedBitmap, previewSize);
                         motherPicture.setImageBitmap(bitmap);
