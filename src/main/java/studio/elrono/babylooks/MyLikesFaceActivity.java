@@ -64,8 +64,9 @@ public class MyLikesFaceActivity extends AppCompatActivity {
                                 // Only the objectId of mergeFace is taken here. Each face is then
                                 // fetched on its own in the background.
                                 jsonObject = avObject.toJSONObject().getJSONObject("mergeFace");
-                                faceIds.add(jsonObject.getString("objectId"));
-                                AVObject.createWithoutData("MergeFace", jsonObject.getString("objectId"))
+                                String faceId = jsonObject.getString("objectId");
+                                faceIds.add(faceId);
+                                AVObject.createWithoutData("MergeFace", faceId)
                                         .fetchInBackground(new GetCallback<AVObject>() {
                                             @Override
                                             public void done(AVObject avObject, AVException e) {
